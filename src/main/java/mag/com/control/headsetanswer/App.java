@@ -1,0 +1,21 @@
+package mag.com.control.headsetanswer;
+
+import android.app.Application;
+
+import mag.com.control.headsetanswer.database.AppConstants;
+import mag.com.control.headsetanswer.database.DatabaseUpdater;
+
+public class App extends Application {
+    @Override // android.app.Application
+    public void onCreate() {
+        // The database update runs on the main thread before super.onCreate(), ahead of anything
+        // else in onCreate.
+        DatabaseUpdater.update(getApplicationContext(), AppConstants.databaseName);
+        super.onCreate();
+    }
+
+    @Override // android.app.Application
+    public void onLowMemory() {
+        super.onLowMemory();
+    }
+}
