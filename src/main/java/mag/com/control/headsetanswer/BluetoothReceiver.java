@@ -128,7 +128,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
             audioManager.setMode(0);
             saveHeadsetFlag(context, false);
             // Same pattern as the widget tap in InfoWidget, which passes 1200 instead of 2000.
-            DelayedCallTask.active = true;
+            DelayedCallTask.taskIdle = true;
             new DelayedCallTask(context, 2000, 0);
         }
     }

@@ -103,7 +103,7 @@ public class InfoWidget extends AppWidgetProvider {
                 speeakSetting2.setBluetoothSco(context, false);
                 // Turning routing off schedules the delayed task only when autoAnswer is off.
                 if (!PhoneStateBroadcastReceiver.autoAnswer) {
-                    DelayedCallTask.active = true;
+                    DelayedCallTask.taskIdle = true;
                     new DelayedCallTask(context, 1200, 0);
                 }
             }

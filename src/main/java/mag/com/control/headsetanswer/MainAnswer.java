@@ -316,7 +316,7 @@ public class MainAnswer extends Activity {
          public void onClick(DialogInterface dialogInterface, int resultNumber)
 		 {
 		
-			// each entry is "<text>\r\n<number>"
+			// each entry is "<number>\r\n<name>"
 			String resultItem=resultItems[resultNumber];
 			// Every entry built in menuClickListener contains CRLF, so lineBreak is not -1 for
 			// those entries.
@@ -376,7 +376,7 @@ public class MainAnswer extends Activity {
 				   
 				    for(int item=0;item<calllog.length;item++)
 				    {
-				    	resultItems[item]= calllog[item].correctText+"\r\n"+calllog[item].contactNumber;
+				    	resultItems[item]= calllog[item].number+"\r\n"+calllog[item].name;
 				    }
 				
 					onCreateDialog(dialogTypeItems).show();
@@ -393,7 +393,7 @@ public class MainAnswer extends Activity {
 		  
 				    for(int item=0;item<calllog.length-1;item++)
 				    {
-				    	resultItems[item]= calllog[item].correctText+"\r\n"+calllog[item].contactNumber;
+				    	resultItems[item]= calllog[item].number+"\r\n"+calllog[item].name;
 				    }
 				
 					onCreateDialog(dialogTypeItems).show();	  
@@ -410,7 +410,7 @@ public class MainAnswer extends Activity {
 				   
 				    for(int item=0;item<calllog.length-1;item++)
 				    {
-				    	resultItems[item]= calllog[item].correctText+"\r\n"+calllog[item].contactNumber;
+				    	resultItems[item]= calllog[item].number+"\r\n"+calllog[item].name;
 				    }
 				    onCreateDialog(dialogTypeItems).show();
 				  

@@ -124,7 +124,7 @@ public class MainStart extends Activity {
         	saveHeadsetStatus(this, false);
 			// The static flag is raised before the task is created, and only outside communication
 			// mode.
-			DelayedCallTask.active=true;
+			DelayedCallTask.taskIdle=true;
 			new DelayedCallTask(this,200, 0);
 		}else
 		{

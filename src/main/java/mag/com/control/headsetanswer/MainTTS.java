@@ -32,7 +32,7 @@ import android.widget.Toast;
 import java.lang.reflect.Field;
 
 import mag.com.control.headsetanswer.listbase.CallContactLoader;
-import mag.com.control.headsetanswer.listbase.ContactEntry;
+import mag.com.control.headsetanswer.listbase.ListItem;
 
 /**
  * Speech settings screen. It handles speakMode, the SMS and phone speech switches, and dialogs for
@@ -283,7 +283,7 @@ public class MainTTS extends Activity
         		// Each list item is "number\r\nname"; the last entry of the contact lists is skipped
         		if(item==0)
         		{
-        			ContactEntry[] entries=listProvider.loadCallLog();
+        			ListItem[] entries=listProvider.loadCallLog();
         			numberItems=new String[entries.length];
         			for(int n=0;n<entries.length;n++)
         				numberItems[n]=entries[n].number+"\r\n"+entries[n].name;
@@ -293,7 +293,7 @@ public class MainTTS extends Activity
         		}
         		if(item==1)
         		{
-        			ContactEntry[] entries=listProvider.loadContacts();
+        			ListItem[] entries=listProvider.loadContacts();
         			// An empty result makes the size -1. The array creation then throws
         			// NegativeArraySizeException, which the catch below swallows.
         			numberItems=new String[entries.length-1];
@@ -303,7 +303,7 @@ public class MainTTS extends Activity
         		}
                 if(item==2)
                 {
-        			ContactEntry[] entries=listProvider.loadSimContacts();
+        			ListItem[] entries=listProvider.loadSimContacts();
         			numberItems=new String[entries.length-1];
         			for(int n=0;n<entries.length-1;n++)
         				numberItems[n]=entries[n].number+"\r\n"+entries[n].name;

@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import mag.com.control.headsetanswer.listbase.NumberEntry;
+import mag.com.control.headsetanswer.listbase.Contact;
 
 @SuppressLint("SimpleDateFormat")
 public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
@@ -51,7 +51,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 		 * Static, so AnswerCallTask threads and later broadcasts see the entry looked up at
 		 * ringing. It is replaced on each new ring.
 		 */
-		public static NumberEntry callInfo;
+		public static Contact callInfo;
 		public TtsHelper speechControl=null;
 		
 		public static boolean contactMatched = false;
@@ -427,13 +427,13 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 					String originNumber = number;
 									
 					 ContactData infoDkont = new ContactData();
-					 infoDkont.load(context, originNumber);
+					 infoDkont.loadContact(context, originNumber);
 					 contactMatched = true;
 					 
 					 //----------------
 					 numberLookup = new NumberStore(context);
 					 
-					 callInfo = new NumberEntry();
+					 callInfo = new Contact();
 					 callInfo = numberLookup.getNumber(nLookUpNumber);
 					 
 					 
@@ -454,7 +454,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 					 // When checkAllContacts is on, any call from a contact with a non-empty name
 					 // is answered after one second. This task runs on its own thread, apart from
 					 // any task started below for a listed number.
-					 if ((infoDkont.FullName.equals("") == false) & thechecker & headsetConnected) {
+					 if ((infoDkont.formattedName.equals("") == false) & thechecker & headsetConnected) {
 						autoAnswer = false;
 						
 						Thread answerTask = new Thread(new AnswerCallTask(appContext,1));
@@ -529,13 +529,13 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 				            String[] InfoTelNumOk = new String[11];
 							 							 
 							 if (originNumber!=null) {InfoTelNumOk[1] = originNumber;}
-							 // Slot numbers map to: 1 number, 2 full name, 3 note, 4 country, 5
+							 // Slot numbers map to: 1 number, 2 full name, 3 note, 4 address, 5
 							 // position, 6 firm.
-							 if (infoDkont.FullName!=null) {InfoTelNumOk[2] = infoDkont.FullName;}
-							 if (infoDkont.Note!=null) {InfoTelNumOk[3] = infoDkont.Note;}
-							 if (infoDkont.Country!=null) {InfoTelNumOk[4] = infoDkont.Country;}
-							 if (infoDkont.Firma!=null) {InfoTelNumOk[6] = infoDkont.Firma;}
-							 if (infoDkont.Position!=null) {InfoTelNumOk[5] = infoDkont.Position;}
+							 if (infoDkont.formattedName!=null) {InfoTelNumOk[2] = infoDkont.formattedName;}
+							 if (infoDkont.note!=null) {InfoTelNumOk[3] = infoDkont.note;}
+							 if (infoDkont.address!=null) {InfoTelNumOk[4] = infoDkont.address;}
+							 if (infoDkont.company!=null) {InfoTelNumOk[6] = infoDkont.company;}
+							 if (infoDkont.organizationTitle!=null) {InfoTelNumOk[5] = infoDkont.organizationTitle;}
 							 
 							loadSpeakContSettings(context);
 							
@@ -633,7 +633,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 				// autoAnswer is set by a delayed answer or by a reject. In that case the follow-up
 				// goes through an alarm rather than DelayedCallTask.
 				if (autoAnswer) { 
-					DelayedCallTask.active = false;
+					DelayedCallTask.taskIdle = false;
 					if (callInfo!=null) {callInfo.recall = 0;callInfo.answer=0;}
 					autoAnswer = false;
 						
@@ -645,7 +645,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 					
 					if (callInfo!=null) {callInfo.recall = 0;callInfo.answer=0;}
 					
-					DelayedCallTask.active = true;
+					DelayedCallTask.taskIdle = true;
 				    new DelayedCallTask(appContext,1300,0);
 				      
 				};
@@ -753,7 +753,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 				}
 				
 				if (autoAnswer==false) {
-					DelayedCallTask.active = true;
+					DelayedCallTask.taskIdle = true;
 					new DelayedCallTask(context,1500,0);
 				}
 		

@@ -135,10 +135,10 @@ public class Select_contact extends Activity  implements AdapterView.OnItemSelec
 			spinnerItems.add(getString(R.string.speak3));
 			spinnerItems.add(getString(R.string.speak4));
 			spinnerItems.add(getString(R.string.speak9));
-			spinnerItems.add(getString(R.string.speak10));
-			spinnerItems.add(getString(R.string.speak11));
 			spinnerItems.add(getString(R.string.speak12));
 			spinnerItems.add(getString(R.string.speak48));
+			spinnerItems.add(getString(R.string.speak11));
+			spinnerItems.add(getString(R.string.speak10));
 			
 						
 			// Creating adapter for map type spinner

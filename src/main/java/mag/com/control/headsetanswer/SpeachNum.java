@@ -122,7 +122,7 @@ public class SpeachNum extends Service {
 													// check
 					{
 						TtsHelper.stop();
-						if (DelayedCallTask.enabled == true) {
+						if (DelayedCallTask.taskIdle == true) {
 							new DelayedCallTask(appContext, 800, 1); // make delayed call
 						}
 						SpeachNum.this.stopSelf();
@@ -132,7 +132,7 @@ public class SpeachNum extends Service {
 				{
 					// An interrupt forces the delayed call on. The timeout path above respects the
 					// current setting.
-					DelayedCallTask.enabled = true; // make delayed call
+					DelayedCallTask.taskIdle = true; // make delayed call
 					new DelayedCallTask(appContext, 800, 1);
 					SpeachNum.this.stopSelf();
 					return;
@@ -210,7 +210,7 @@ public class SpeachNum extends Service {
 									AudioManager.STREAM_MUSIC, savedVolume,
 									AudioManager.FLAG_PLAY_SOUND);
 
-							if (DelayedCallTask.enabled == true) {
+							if (DelayedCallTask.taskIdle == true) {
 								new DelayedCallTask(appContext, 3000, 0);
 							}
 							SpeachNum.this.stopSelf();
@@ -223,7 +223,7 @@ public class SpeachNum extends Service {
 								savedVolume,
 								AudioManager.FLAG_PLAY_SOUND);
 						TtsHelper.stop();
-						DelayedCallTask.enabled = true;
+						DelayedCallTask.taskIdle = true;
 						new DelayedCallTask(appContext, 800, 0);
 						SpeachNum.this.stopSelf();
 					}
@@ -249,14 +249,14 @@ public class SpeachNum extends Service {
 					if (useDefaultRing == true) {
 						playRingtone(appContext);
 					} else {
-						if (DelayedCallTask.enabled == true) {
+						if (DelayedCallTask.taskIdle == true) {
 							new DelayedCallTask(appContext, 800, 1); // make
 																		// delayed
 																		// call
 						}
 					}
 				} else {
-					if (DelayedCallTask.enabled == true) {
+					if (DelayedCallTask.taskIdle == true) {
 						new DelayedCallTask(appContext, 800, 1); // make
 																	// delayed
 																	// call
@@ -386,7 +386,7 @@ public class SpeachNum extends Service {
 				// reads into autoStartSpeech.
 				markSpeechStarted(getApplication());
 
-				if (DelayedCallTask.enabled) {
+				if (DelayedCallTask.taskIdle) {
 					new DelayedCallTask(getApplication(), 800, 1); // make
 																// delayed
 																// call
@@ -429,6 +429,7 @@ public class SpeachNum extends Service {
 		// chSMS governs the in-call case and chInCall the other one; see the flag test in onStart.
 		checkSms = prefs.getBoolean("chSMS", true);
 		checkInCall = prefs.getBoolean("chInCall", true);
+		inCall = prefs.getBoolean("smsIncall", false);
 		autoStartSpeech = prefs.getBoolean("startSpeech", false);
 		useDefaultRing = prefs.getBoolean("defRing", false);
 		repeatCount = prefs.getInt("repitSpeak", 1);
@@ -544,7 +545,7 @@ public class SpeachNum extends Service {
 			TtsHelper.stop();
 		}
 
-		if (DelayedCallTask.enabled) {
+		if (DelayedCallTask.taskIdle) {
 			new DelayedCallTask(this, 800, 1); // make
 												// delayed
 												// call

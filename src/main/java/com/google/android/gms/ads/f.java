@@ -17,7 +17,7 @@ public final class f {
      * The listener always goes to the first overload. The gc overload is called only for a gc
      * listener or for null, and a non-gc listener leaves it uncalled.
      */
-    public void a(a_2 listener) {
+    public void a(AdListener listener) {
         this.a.a(listener);
         if (listener != null && (listener instanceof gc)) {
             this.a.a((gc) listener);

@@ -15,7 +15,7 @@ public class CallContactLoader {
 	/**
 	 * 上下文属性
 	 */
-	public Context context;
+	public static Context context;
 	/**
 	 * activity属性，由构造时传入的上下文转换而来。
 	 */
@@ -78,7 +78,8 @@ public class CallContactLoader {
 			Uri contactUri = Uri.parse("content://icc/adn");
 			cursor = activity.getContentResolver().query(contactUri, null, null, null,
 					null);
-			ra = new ListItem[cursor.getCount()];
+			// One slot more than the rows, and that final entry stays null, as in loadContacts.
+			ra = new ListItem[cursor.getCount() + 1];
 			for (int i = 0; i < cursor.getCount(); i++) {
 				ra[i] = new ListItem();
 			}
