@@ -90,6 +90,10 @@ public class SMSReceiver extends BroadcastReceiver {
 	    	boolean first = dateOne.compareTo(dateCheck) == -1;
 	    	boolean second = dateTwo.compareTo(dateCheck) == 1;
 	    
+	    	// A start later than the stop wraps midnight, as for calls: 22:00 to 07:00 holds 23:30.
+	    	if (dateOne.compareTo(dateTwo) > 0) {
+	    		return first | second;
+	    	}
 	    	return first & second;
 	    	
 		} catch (ParseException e) {
