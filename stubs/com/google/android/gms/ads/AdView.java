@@ -7,8 +7,6 @@ import android.view.View;
 
 /** An empty view a layout can inflate. loadAd does nothing and the listener is never called. */
 public class AdView extends View {
-    private AdListener listener;
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -17,6 +15,5 @@ public class AdView extends View {
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
     }
 }
