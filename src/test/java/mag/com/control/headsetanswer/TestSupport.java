@@ -1,10 +1,21 @@
 package mag.com.control.headsetanswer;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import com.android.providers.contacts.PhoneDataProvider;
 
@@ -83,4 +94,38 @@ public final class TestSupport {
 		MainStart.adShowPending = true;
 		MainStart.firstLayout = true;
 	}
+
+	/** Sends a broadcast through the application and lets the main looper deliver it. */
+	public static void send(Intent intent) {
+		app().sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits up to 15 s for what the app's own threads bring about. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			assertTrue("timed out", i < 300);
+			Thread.sleep(50);
+		}
+	}
+
+	/** The first view of the tree that matches, or null. */
+	public static View find(View view, Predicate<View> match) {
+		if (match.test(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), match);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The view of the tree that shows the text, e.g. a button without an id. */
+	public static View byText(View root, String text) {
+		return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+	}
+
 }
