@@ -105,6 +105,20 @@ public class SpeechTest {
 	}
 
 	@Test
+	public void overlayFollowsTheWindowChoiceForSmsOrCall() {
+		prefs().edit().putBoolean("chSMS", false).putBoolean("chInCall", true).putBoolean("smsIncall", true).commit();
+		assertEquals(0, overlaysAfterStart());
+		prefs().edit().putBoolean("smsIncall", false).commit();
+		assertEquals(1, overlaysAfterStart());
+	}
+
+	private int overlaysAfterStart() {
+		SpeachNum service = Robolectric.buildService(SpeachNum.class, new Intent()).create().startCommand(0, 1).get();
+		ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
+		return windows.getViews().size();
+	}
+
+	@Test
 	public void delayedCallTaskRunsOneAtATimeAndRestoresRingerNowAndAfterDelay() throws Exception {
 		prefs().edit().putInt("ringmode", AudioManager.RINGER_MODE_VIBRATE).commit();
 		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);

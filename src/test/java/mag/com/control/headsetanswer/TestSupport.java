@@ -21,6 +21,7 @@ import com.android.providers.contacts.PhoneDataProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared set-up for the tests: the phone providers' stand-in, rows in it, preferences, and the
@@ -93,6 +94,7 @@ public final class TestSupport {
 		TtsHelper.tts = null;
 		MainStart.adShowPending = true;
 		MainStart.firstLayout = true;
+		ReflectionHelpers.setStaticField(SpeachNum.class, "windowManager", null);
 	}
 
 	/** Sends a broadcast through the application and lets the main looper deliver it. */
