@@ -1,6 +1,6 @@
 package mag.com.control.headsetanswer;
 
-import static mag.com.control.headsetanswer.TestSupport.byText;
+import static mag.com.control.headsetanswer.TestSupport.clickText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -96,7 +96,7 @@ public class MainAnswerTest {
 		MainAnswer a = Robolectric.buildActivity(MainAnswer.class).setup().get();
 		a.findViewById(R.id.checkAllContact).performClick();
 		a.findViewById(R.id.checkBThds).performClick();
-		byText(a.getActionBar().getCustomView(), a.getString(R.string.lbl_close)).performClick();
+		clickText(a, R.string.lbl_close);
 		assertTrue(a.isFinishing());
 		assertTrue(TestSupport.prefs().getBoolean("checkAllContact", false));
 		assertTrue(TestSupport.prefs().getBoolean("bthts", false));
@@ -147,13 +147,9 @@ public class MainAnswerTest {
 		return Robolectric.buildActivity(Edit_blist.class, intent).setup().get();
 	}
 
-	private static void clickAdd(MainAnswer a) {
-		byText(a.getActionBar().getCustomView(), a.getString(R.string.lbl_add)).performClick();
-	}
-
 	/** Picks a menu item and then an entry of its result list (via the dialog's ListView). */
 	private static void choose(MainAnswer a, int menuItem, int entry) {
-		clickAdd(a);
+		clickText(a, R.string.lbl_add);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, menuItem, menuItem);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
 	}
@@ -164,7 +160,7 @@ public class MainAnswerTest {
 	}
 
 	private static void type(MainAnswer a, String number) {
-		clickAdd(a);
+		clickText(a, R.string.lbl_add);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) prompt.findViewById(R.id.editTextDialogUserInput)).setText(number);

@@ -1,6 +1,6 @@
 package mag.com.control.headsetanswer;
 
-import static mag.com.control.headsetanswer.TestSupport.byText;
+import static mag.com.control.headsetanswer.TestSupport.clickText;
 import static mag.com.control.headsetanswer.TestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,10 +83,10 @@ public class SettingsScreensTest {
 		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(5, audio.getStreamVolume(6));
 
-		click(screen, R.string.lbl_test_headset);
+		clickText(screen, R.string.lbl_test_headset);
 		assertTrue(screen.testPlayer.isPlaying());
 
-		click(screen, R.string.lbl_save);
+		clickText(screen, R.string.lbl_save);
 		assertEquals(4, prefs.getInt("volumSpeech", -1));
 		assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertTrue(screen.isFinishing());
@@ -166,7 +166,7 @@ public class SettingsScreensTest {
 		volume.setProgress(4);
 		touchDown(volume);
 		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		click(screen, R.string.lbl_save);
+		clickText(screen, R.string.lbl_save);
 		assertEquals(4, prefs.getInt("volumSpeech", -1));
 		assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
@@ -175,7 +175,7 @@ public class SettingsScreensTest {
 		volume = again.findViewById(R.id.seekBar1);
 		volume.setProgress(2);
 		touchDown(volume);
-		click(again, R.string.lbl_back);
+		clickText(again, R.string.lbl_back);
 		assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(4, prefs.getInt("volumSpeech", -1));
 	}
@@ -268,12 +268,5 @@ public class SettingsScreensTest {
 
 	private static void touchDown(View view) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-	}
-
-	/** Clicks the button (without an id) that shows the given text, in the content or the action bar. */
-	private static void click(Activity screen, int textId) {
-		String text = screen.getString(textId);
-		View button = byText(screen.getWindow().getDecorView(), text);
-		assertTrue(button != null && button.performClick());
 	}
 }

@@ -1,6 +1,7 @@
 package mag.com.control.headsetanswer;
 
 import static mag.com.control.headsetanswer.TestSupport.byText;
+import static mag.com.control.headsetanswer.TestSupport.clickText;
 import static mag.com.control.headsetanswer.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -73,7 +74,7 @@ public class StartTest {
 		am.setMode(AudioManager.MODE_IN_COMMUNICATION);
 		MainStart inCall = Robolectric.buildActivity(MainStart.class).setup().get();
 		inCall.findViewById(R.id.checkbxonlysp).performClick();
-		close(inCall);
+		clickText(inCall, R.string.lbl_close);
 		assertTrue(TestSupport.prefs().getBoolean("headset_status1", false));
 		assertTrue(DelayedCallTask.taskIdle);
 		assertTrue(inCall.isFinishing());
@@ -81,7 +82,7 @@ public class StartTest {
 		am.setMode(AudioManager.MODE_NORMAL);
 		MainStart idle = Robolectric.buildActivity(MainStart.class).setup().get();
 		assertTrue(((CheckBox) idle.findViewById(R.id.checkbxonlysp)).isChecked());
-		close(idle);
+		clickText(idle, R.string.lbl_close);
 		// The task clears taskIdle, then after 200 ms ends the app's process and sets it again.
 		assertTrue(!DelayedCallTask.taskIdle || ShadowProcess.wasKilled(Process.myPid()));
 		assertFalse(TestSupport.prefs().getBoolean("headset_status1", true));
@@ -103,9 +104,5 @@ public class StartTest {
 		assertArrayEquals(new String[] {"android.permission.READ_CONTACTS", "android.permission.CALL_PHONE",
 				"android.permission.READ_SMS", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN"},
 				shadow.getLastRequestedPermission().requestedPermissions);
-	}
-
-	private static void close(MainStart activity) {
-		byText(activity.getActionBar().getCustomView(), activity.getString(R.string.lbl_close)).performClick();
 	}
 }

@@ -3,6 +3,7 @@ package mag.com.control.headsetanswer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -123,6 +124,12 @@ public final class TestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** Clicks the button (without an id) that shows the text, in the content or the action bar. */
+	public static void clickText(Activity screen, int textId) {
+		View button = byText(screen.getWindow().getDecorView(), screen.getString(textId));
+		assertTrue(button != null && button.performClick());
 	}
 
 	/** The view of the tree that shows the text, e.g. a button without an id. */
