@@ -111,7 +111,7 @@ public class SMSReceiver extends BroadcastReceiver {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		speakStart = settings.getString("speak_start", context.getString(R.string.speak13));
 		for (int i=0; i<11;i++){
-			speakIndexes[i]=settings.getInt("int_speaksms"+String.valueOf(i),0);
+			speakIndexes[i]=settings.getInt("int_speak"+String.valueOf(i),0);
 		}
 		
 	}

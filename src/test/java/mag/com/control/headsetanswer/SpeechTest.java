@@ -49,13 +49,13 @@ public class SpeechTest {
 	@Test
 	public void smsIsHandedToSpeachNumWithIntroSenderAndBody() {
 		TestSupport.addContact("Иван", SENDER, 2);
-		prefs().edit().putInt("int_speaksms1", 1).putInt("int_speaksms2", 6).commit();
+		prefs().edit().putInt("int_speak1", 6).putInt("int_speak2", 1).commit(); // as Select_infonumber saves name, then number
 
 		Intent started = receiveSms();
 
 		assertEquals(SpeachNum.class.getName(), started.getComponent().getClassName());
-		assertEquals(app().getString(R.string.speak16) + app().getString(R.string.speak15) + ". " + SENDER
-				+ ". Иван.  Привет, мир", started.getStringExtra("Speachtext"));
+		assertEquals(app().getString(R.string.speak16) + " от. Иван. " + SENDER + ".  Привет, мир",
+				started.getStringExtra("Speachtext"));
 	}
 
 	@Test
