@@ -49,7 +49,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 		
 		/**
 		 * Static, so AnswerCallTask threads and later broadcasts see the entry looked up at
-		 * ringing. It is replaced on each new ring.
+		 * ringing. It is replaced on each new ring and cleared when the call ends.
 		 */
 		public static Contact callInfo;
 		public TtsHelper speechControl=null;
@@ -134,7 +134,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 		// AlarmID is the request code, so alarms with different IDs get separate PendingIntents
 		// and do not replace each other.
 		PendingIntent pi = PendingIntent.getBroadcast(context, AlarmID, intent, 0);
-		am.set(AlarmManager.RTC_WAKEUP, delay, pi);
+		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pi);
 	}
     
     private boolean isNightTime() {
@@ -292,7 +292,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
             String CountryOk = Country;
             String RegionOk = Region;
             String CityOk = City;
-            String OperatorOk = "\"" + Operator + "\"";
+            String OperatorOk = Operator == null ? null : "\"" + Operator + "\"";
             String FioOk = Fio;
             String FirmaOk = Firma;
             String DolvhOk = Dolvh;
@@ -399,8 +399,8 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 				
 				// RINGING can be broadcast more than once per call. This static flag lets only the
-				// first one through, and only AnswerCallTask clears it after answering. The
-				// SpeakInfoAction branch also requires it to be set.
+				// first one through; AnswerCallTask clears it after answering, and IDLE when the
+				// call ends. The SpeakInfoAction branch also requires it to be set.
 				if (ringingHandled) {
 					return;
 				};
@@ -412,8 +412,8 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 				
 				// Keeps only digits, commas and plus signs, so "+7 (912) 345-67-89" becomes
 				// "+79123456789". The stored number, the list lookup and the spoken text all use
-				// this form.
-				number = number.replaceAll("[^0-9,+]","");
+				// this form. A hidden number arrives as null and skips the lookup below.
+				if (number != null) number = number.replaceAll("[^0-9,+]","");
 				
 		        String nLookUpNumber = number;			
 
@@ -452,9 +452,10 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 					 boolean thechecker = checkAllContacts;
 					 
 					 // When checkAllContacts is on, any call from a contact with a non-empty name
-					 // is answered after one second. This task runs on its own thread, apart from
-					 // any task started below for a listed number.
-					 if ((infoDkont.formattedName.equals("") == false) & thechecker & headsetConnected) {
+					 // is answered after one second. A listed number set to answer or reject gets
+					 // only its own task below, so one hook press does not undo the other.
+					 boolean listedTask = callInfo != null && ((callInfo.answer == 1)|(callInfo.recall == 1));
+					 if ((infoDkont.formattedName.equals("") == false) & thechecker & headsetConnected & !listedTask) {
 						autoAnswer = false;
 						
 						Thread answerTask = new Thread(new AnswerCallTask(appContext,1));
@@ -649,6 +650,10 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 				    new DelayedCallTask(appContext,1300,0);
 				      
 				};
+				// The call is over: the next call is looked up afresh, and an outgoing call gets no
+				// speaker from this one's entry.
+				ringingHandled = false;
+				callInfo = null;
 				
 				AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 				                 
@@ -790,14 +795,14 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Returns "" for an empty number or when no contact matches. A matched contact without a
+	 * Returns "" for a null or empty number or when no contact matches. A matched contact without a
 	 * custom ringtone gives null. The cursor is closed in every case.
 	 */
 	public String getContactRingtone(Context context,String incomingNumber) {
 		
 		String NameC = "";
 		
-		if (incomingNumber.length()==0) {
+		if (incomingNumber == null || incomingNumber.length()==0) {
 			return NameC;
 		} else {
 				

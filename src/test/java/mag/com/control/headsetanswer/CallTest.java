@@ -93,6 +93,7 @@ public class CallTest {
 
 		state(TelephonyManager.EXTRA_STATE_IDLE, null);
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		assertEquals(System.currentTimeMillis() + 2000, alarms.peekNextScheduledAlarm().getTriggerAtMs(), 500);
 		PendingIntent alarm = alarms.peekNextScheduledAlarm().operation;
 		assertTrue(shadowOf(alarm).isBroadcast());
 		Intent fired = shadowOf(alarm).getSavedIntent();
@@ -123,6 +124,35 @@ public class CallTest {
 		waitFor(() -> !PhoneStateBroadcastReceiver.ringingHandled);
 		assertEquals(2, keys.size());
 		assertTrue(keys.get(0).startsWith(TELECOM));
+	}
+
+	@Test
+	public void listedContactIsAnsweredOnceWhenAllContactsAreAnsweredToo() throws Exception {
+		TestSupport.addContact("Ivan Petrov", NUM, 2);
+		store(NUM, 1, 0, 0);
+		prefs.putBoolean("checkAllContact", true).putBoolean("bthts", false).commit();
+		state(TelephonyManager.EXTRA_STATE_RINGING, NUM);
+		waitFor(() -> !PhoneStateBroadcastReceiver.ringingHandled);
+		Thread.sleep(1500); // past the all-contacts task's one second
+		assertEquals(2, keys.size());
+	}
+
+	@Test
+	public void endedCallOpensTheNextRingAndLeavesNoSpeakerForAnOutgoingCall() {
+		store(NUM, 0, 0, 1);
+		prefs.putInt("speeakEnabl", 1).putString("speak_startcont", "S").putInt("int_speakcont1", 1).commit();
+		state(TelephonyManager.EXTRA_STATE_RINGING, null); // hidden number
+		assertNull(spoken());
+		state(TelephonyManager.EXTRA_STATE_IDLE, null);
+		state(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
+		assertEquals("S. 5551234", spoken());
+		state(TelephonyManager.EXTRA_STATE_IDLE, null);
+
+		state(TelephonyManager.EXTRA_STATE_RINGING, NUM);
+		state(TelephonyManager.EXTRA_STATE_IDLE, null);
+		state(TelephonyManager.EXTRA_STATE_OFFHOOK, null); // an outgoing call
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertFalse(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
 	}
 
 	@Test
