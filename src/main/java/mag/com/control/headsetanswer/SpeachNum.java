@@ -67,7 +67,6 @@ public class SpeachNum extends Service {
 		Context appContext;
 
 		public SpeakTask(Context appContext, String speechTxt, int volume) {
-			android.os.Process.setThreadPriority(-19);
 			// The constructor runs before run() changes the ringer, so "ringmode" holds the user's
 			// setting.
 			saveRingerMode(appContext);
@@ -110,10 +109,11 @@ public class SpeachNum extends Service {
 
 		public void run() {
 
+			android.os.Process.setThreadPriority(-19);
 			ttsHelper = new TtsHelper(appContext);
 			SpeachNum.waitTicks = 0;
 			// No audio setting has been changed yet, so the exits in this loop only stop TTS and
-			// hand over to DelayedCallTask.
+			// hand over to DelayedCallTask. Every exit stops the service and reopens speakReady.
 			while (TtsHelper.ready != true) {
 				try {
 					Thread.sleep(600);
@@ -126,6 +126,7 @@ public class SpeachNum extends Service {
 							new DelayedCallTask(appContext, 800, 1); // make delayed call
 						}
 						SpeachNum.this.stopSelf();
+						SpeachNum.speakReady = true;
 						return;
 					}
 				} catch (InterruptedException ex) // exit done if interrupted
@@ -135,6 +136,7 @@ public class SpeachNum extends Service {
 					DelayedCallTask.taskIdle = true; // make delayed call
 					new DelayedCallTask(appContext, 800, 1);
 					SpeachNum.this.stopSelf();
+					SpeachNum.speakReady = true;
 					return;
 				}
 			}
@@ -146,6 +148,8 @@ public class SpeachNum extends Service {
 				firstSpeak = false;
 				// do not continue if ring mode is not normal
 				if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
+					SpeachNum.this.stopSelf();
+					SpeachNum.speakReady = true;
 					return;
 				}
 				// The music volume must be captured before it is overwritten below, or the restore
@@ -417,6 +421,8 @@ public class SpeachNum extends Service {
 			overlayShown = true;
 
 		} catch (Exception ex) {
+			// The view was not attached, so there is nothing for a later removeView.
+			windowManager = null;
 		}
 
 	}
@@ -451,6 +457,12 @@ public class SpeachNum extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The overlay goes with the service.
+		if (windowManager != null) {
+			windowManager.removeView(overlayView);
+			windowManager = null;
+			overlayView = null;
+		}
 
 	}
 
@@ -492,15 +504,16 @@ public class SpeachNum extends Service {
 			speechText = intent.getStringExtra("Speachtext");
 			speechVolume = intent.getIntExtra("Volumtext", 0);
 
-			// Without auto start nothing is spoken, so the ringer, mode and music volume are put
-			// back here.
+			// Without auto start nothing is spoken, so the ringer, mode and a captured music
+			// volume are put back here.
 			if (!autoStartSpeech) {
 				audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 				if (wiredHeadset)
 					audioManager.setMode(AudioManager.MODE_NORMAL);
-				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-						savedVolume,
-						AudioManager.FLAG_PLAY_SOUND);
+				if (savedVolume != -5)
+					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+							savedVolume,
+							AudioManager.FLAG_PLAY_SOUND);
 			}
 			boolean showSpintxt = SpeachNum.inCall & checkSms
 					| !SpeachNum.inCall & checkInCall;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -83,7 +85,8 @@ public class SpeechTest {
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		Intent intent = new Intent(app(), SpeachNum.class).putExtra("Speachtext", "Привет").putExtra("Volumtext", 9);
 
-		SpeachNum service = Robolectric.buildService(SpeachNum.class, intent).create().startCommand(0, 1).get();
+		ServiceController<SpeachNum> controller = Robolectric.buildService(SpeachNum.class, intent).create().startCommand(0, 1);
+		SpeachNum service = controller.get();
 
 		WindowManager windows = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
 		ShadowWindowManagerImpl shadowWindows = Shadow.extract(windows);
@@ -102,14 +105,32 @@ public class SpeechTest {
 		waitFor(() -> SpeachNum.speakReady && DelayedCallTask.taskIdle);
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		controller.destroy();
+		assertEquals(0, shadowWindows.getViews().size());
+	}
+
+	@Test
+	public void speechNotStartedOutsideNormalRingerReopensTheGateAndStops() throws Exception {
+		prefs().edit().putBoolean("startSpeech", true).commit();
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		Intent intent = new Intent(app(), SpeachNum.class).putExtra("Speachtext", "Привет");
+		SpeachNum service = Robolectric.buildService(SpeachNum.class, intent).create().startCommand(0, 1).get();
+		waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		waitFor(() -> SpeachNum.speakReady);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertNull(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 	}
 
 	@Test
 	public void overlayFollowsTheWindowChoiceForSmsOrCall() {
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0); // no speech, so left as it is
 		prefs().edit().putBoolean("chSMS", false).putBoolean("chInCall", true).putBoolean("smsIncall", true).commit();
 		assertEquals(0, overlaysAfterStart());
 		prefs().edit().putBoolean("smsIncall", false).commit();
 		assertEquals(1, overlaysAfterStart());
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	private int overlaysAfterStart() {
