@@ -48,16 +48,15 @@ public class SMSReceiver extends BroadcastReceiver {
     }
 		
 	// The spaced-out form is built but not used; the number is returned unchanged.
-	// Throws when the number is too short for the pattern.
 	private String formatPhoneNumber(Context context,String in){
 		 // The plus branch reads up to index 11, so it needs 12 characters. The other branch reads
-		 // up to index 10 and needs 11.
-		 if(in.length()>9){
+		 // up to index 10 and needs 11, as the call path's grouping does.
+		 if(in.length()>10){
 		 String [] parts = new String[in.length()];
 		 for (int i=0; i< in.length(); i++){
 		 parts[i] = ""+in.charAt(i);
 		 }
-		 if (parts [0].equals("+")){
+		 if (parts [0].equals("+") && in.length()>11){
 		 String spaced = parts[0]+parts[1]+". "+parts[2]+parts[3]+parts[4]+". "+parts[5]+parts[6]+parts[7]+". "+parts[8]+parts[9]+". "+parts[10]+parts[11];                           
 		 }
 		 else {
@@ -305,6 +304,9 @@ public class SMSReceiver extends BroadcastReceiver {
 		        intentPlay.putExtra("Speachtext",playText);
 		        intentPlay.putExtra("Volumtext", speechVolume);
 		        appContext.startService(intentPlay);
+				} else {
+					// Nothing is spoken in silent or vibrate mode, and the user's mode is put back.
+					ringerMode.setRingerMode(mode);
 				}
 				}
 			}

@@ -58,10 +58,14 @@ public class SpeechTest {
 		assertEquals(SpeachNum.class.getName(), started.getComponent().getClassName());
 		assertEquals(app().getString(R.string.speak16) + " от. Иван. " + SENDER + ".  Привет, мир",
 				started.getStringExtra("Speachtext"));
+		// A shorter international number keeps its contact's name too.
+		TestSupport.addContact("Анна", "+7916123456", 2);
+		assertEquals(app().getString(R.string.speak16) + " от. Анна. +7916123456.  Привет, мир",
+				receiveSms("+7916123456").getStringExtra("Speachtext"));
 	}
 
 	@Test
-	public void smsIsNotSpokenWhenOffInQuietHoursOrWithoutHeadset() {
+	public void smsIsNotSpokenWhenOffInQuietHoursWithoutHeadsetOrOnVibrate() {
 		prefs().edit().putBoolean("smsSpeak", false).commit();
 		assertNull(receiveSms());
 		prefs().edit().clear().commit();
@@ -76,6 +80,10 @@ public class SpeechTest {
 		assertNull(receiveSms());
 		audio.setWiredHeadsetOn(true);
 		assertNotNull(receiveSms());
+
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		assertNull(receiveSms());
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 	}
 
 	@Test
@@ -164,9 +172,13 @@ public class SpeechTest {
 
 	/** Sends an SMS broadcast and returns the service it started, or null. */
 	private Intent receiveSms() {
+		return receiveSms(SENDER);
+	}
+
+	private Intent receiveSms(String sender) {
 		PhoneStateBroadcastReceiver.speakAllowed = true; // the gate each broadcast takes
 		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] { smsDeliverPdu(SENDER, "Привет, мир") });
+				.putExtra("pdus", new Object[] { smsDeliverPdu(sender, "Привет, мир") });
 		app().sendBroadcast(sms);
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
