@@ -116,9 +116,9 @@ public class MainStart extends Activity {
 		saveSpeechCheckbox();
 		InfoWidget.updateWidgets(this);;
     	AudioManager am = (AudioManager)getSystemService(AUDIO_SERVICE);
-        // Only MODE_IN_COMMUNICATION counts as being in a call. Every other audio mode counts as
-        // not in a call.
-        boolean notInCall = (am.getMode()!=AudioManager.MODE_IN_COMMUNICATION);
+        // MODE_IN_COMMUNICATION and MODE_IN_CALL count as being in a call. Every other audio mode
+        // counts as not in a call.
+        boolean notInCall = (am.getMode()!=AudioManager.MODE_IN_COMMUNICATION && am.getMode()!=AudioManager.MODE_IN_CALL);
         
         if(notInCall) {
         	saveHeadsetStatus(this, false);
@@ -325,7 +325,7 @@ public class MainStart extends Activity {
  		saveSpeechCheckbox();
     			AudioManager am = (AudioManager)getSystemService(AUDIO_SERVICE);
     			 // Uses the same in-call rule as onCloseApp but does not start a DelayedCallTask.
-    			 boolean notInCall= (am.getMode()!=AudioManager.MODE_IN_COMMUNICATION);
+    			 boolean notInCall= (am.getMode()!=AudioManager.MODE_IN_COMMUNICATION && am.getMode()!=AudioManager.MODE_IN_CALL);
     			 
     			 if(notInCall) {
     				 saveHeadsetStatus(this, false);
@@ -334,11 +334,14 @@ public class MainStart extends Activity {
     				 saveHeadsetStatus(this, true);
     			 }
 	  		InfoWidget.updateWidgets(this);;
+    			 // Lets the next instance below API 11 add its layout, and lets the interstitial go.
+    			 firstLayout = true;
+    			 adInterstitial = null;
     			 super.onDestroy();
     	  }
  	   /**
- 	    * Static, so the layout is added below API 11 only once per process, not once per activity
- 	    * instance.
+ 	    * Static, so the layout is added below API 11 once per activity instance although onStart
+ 	    * runs again. onDestroy resets it for the next instance.
  	    */
  	   public static boolean firstLayout=true;
  	    

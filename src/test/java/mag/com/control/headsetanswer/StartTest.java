@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -78,6 +79,16 @@ public class StartTest {
 		assertTrue(TestSupport.prefs().getBoolean("headset_status1", false));
 		assertTrue(DelayedCallTask.taskIdle);
 		assertTrue(inCall.isFinishing());
+
+		am.setMode(AudioManager.MODE_IN_CALL); // an ordinary phone call, closed and then destroyed
+		TestSupport.prefs().edit().putBoolean("headset_status1", false).commit();
+		ActivityController<MainStart> phoneCall = Robolectric.buildActivity(MainStart.class).setup();
+		clickText(phoneCall.get(), R.string.lbl_close);
+		assertTrue(TestSupport.prefs().getBoolean("headset_status1", false));
+		assertTrue(DelayedCallTask.taskIdle);
+		TestSupport.prefs().edit().putBoolean("headset_status1", false).commit();
+		phoneCall.pause().stop().destroy();
+		assertTrue(TestSupport.prefs().getBoolean("headset_status1", false));
 
 		am.setMode(AudioManager.MODE_NORMAL);
 		MainStart idle = Robolectric.buildActivity(MainStart.class).setup().get();
