@@ -266,8 +266,9 @@ public class MainHeadset extends Activity implements View.OnTouchListener
 					 }  			 
 					    			
 						// The UI follows the resulting mode rather than the requested state, so
-						// the toggle shows on only when MODE_IN_COMMUNICATION is actually set.
-						if (am.getMode()==AudioManager.MODE_IN_COMMUNICATION)
+						// the toggle shows on only when the SCO mode set above (MODE_IN_CALL
+						// before API 11) is actually set.
+						if (am.getMode()==(Build.VERSION.SDK_INT >= 11 ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_IN_CALL))
 						{
 							bluetoothToggle.setChecked(true);
 					  		bluetoothIcon.setImageResource(R.drawable.headset_widget_bl);
@@ -313,6 +314,7 @@ public class MainHeadset extends Activity implements View.OnTouchListener
 	  if(testPlayer != null)
 	  {
 	    testPlayer.stop();
+	    testPlayer.release();
 	  }
 	  
 	  super.onDestroy();
@@ -473,7 +475,8 @@ public class MainHeadset extends Activity implements View.OnTouchListener
 	        			
 	        			  bluetoothIcon=(ImageView) view.findViewById(R.id.imageViewbluetoth);
 	        			
-	        		    if (((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getMode()==AudioManager.MODE_IN_COMMUNICATION)
+	        		    // Before API 11 the SCO mode set by the toggle is MODE_IN_CALL.
+	        		    if (((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getMode()==AudioManager.MODE_IN_CALL)
 	        		    {
 	        		    	
 	        		    	bluetoothToggle.setChecked(true);
@@ -508,13 +511,15 @@ public class MainHeadset extends Activity implements View.OnTouchListener
 	@SuppressLint("ClickableViewAccessibility")
 	public boolean onTouch(View v, MotionEvent event)
 	{
+		// The bar takes the touch first, so the progress read below is the one it now shows.
+		v.onTouchEvent(event);
 		switch (v.getId())
 	  
 		{
 	    
 		case R.id.seekBar1:
 		  	
-			if (((event.getAction() == MotionEvent.ACTION_DOWN) | event.getAction() == MotionEvent.ACTION_MOVE)) 
+			if (((event.getAction() == MotionEvent.ACTION_DOWN) | event.getAction() == MotionEvent.ACTION_MOVE | event.getAction() == MotionEvent.ACTION_UP)) 
 			{
 	    	AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 	    	
@@ -531,7 +536,7 @@ public class MainHeadset extends Activity implements View.OnTouchListener
 		  
 			
 		case R.id.seekBar2:
-			{if (((event.getAction() == MotionEvent.ACTION_DOWN) | event.getAction() == MotionEvent.ACTION_MOVE)) 
+			{if (((event.getAction() == MotionEvent.ACTION_DOWN) | event.getAction() == MotionEvent.ACTION_MOVE | event.getAction() == MotionEvent.ACTION_UP)) 
 										{
 		    	AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		    	
@@ -545,8 +550,8 @@ public class MainHeadset extends Activity implements View.OnTouchListener
 				}
 			}
 		
-		// Returning false lets the SeekBar process the touch itself, so the thumb still moves.
-		return false;
+		// The SeekBar has processed the touch above, so it is consumed here.
+		return true;
 	}
 	
 	public void onfinish(View v)
@@ -555,6 +560,13 @@ public class MainHeadset extends Activity implements View.OnTouchListener
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC,savedRingVolume,AudioManager.FLAG_PLAY_SOUND);
 		finish();
+	}
+
+	// The system back key leaves as onfinish does, putting back the music volume.
+	@Override
+	public void onBackPressed()
+	{
+		onfinish(null);
 	}
 
 	public void ontestheadset(View v)
@@ -568,7 +580,8 @@ public class MainHeadset extends Activity implements View.OnTouchListener
 	     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	     Uri ringtoneSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 	     // MediaPlayer.create returns null on failure; the resulting exception is swallowed and
-	     // nothing plays.
+	     // nothing plays. A tone from an earlier tap is released first.
+	     if (testPlayer != null) testPlayer.release();
 	     testPlayer=MediaPlayer.create(this, ringtoneSound);
 	     testPlayer.start();  		    
 	

@@ -34,7 +34,7 @@ import java.lang.reflect.Field;
 
 /**
  * Screen for the speech volume and TTS engine info. The seek bar changes the music stream live, so
- * the exits through home, save and finish put back the music volume read on entry.
+ * the exits through home, back, save and finish put back the music volume read on entry.
  */
 public class SpeeakSetting extends Activity implements View.OnTouchListener {
 	private TtsHelper ttsHelper = null;
@@ -177,10 +177,13 @@ public class SpeeakSetting extends Activity implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 
+		// The seek bar takes the touch first, so the progress read below is the one it now shows.
+		v.onTouchEvent(event);
 		switch (v.getId()) {
 		case R.id.seekBar1:
 			if (event.getAction() == MotionEvent.ACTION_MOVE
-					| event.getAction() == MotionEvent.ACTION_DOWN) {
+					| event.getAction() == MotionEvent.ACTION_DOWN
+					| event.getAction() == MotionEvent.ACTION_UP) {
 				AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				speechVolume = ((SeekBar) findViewById(R.id.seekBar1))
 						.getProgress();
@@ -191,8 +194,8 @@ public class SpeeakSetting extends Activity implements View.OnTouchListener {
 			break;
 
 		}
-		// Returning false lets the seek bar handle the touch as well.
-		return false;
+		// The seek bar has handled the touch above, so it is consumed here.
+		return true;
 	}
 
 	@Override
@@ -283,6 +286,12 @@ public class SpeeakSetting extends Activity implements View.OnTouchListener {
 				savedStreamVolume, AudioManager.FLAG_PLAY_SOUND);
 
 		finish();
+	}
+
+	// The system back key leaves as onfinish does, putting back the music volume.
+	@Override
+	public void onBackPressed() {
+		onfinish(null);
 	}
 
 	/**

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -82,12 +83,20 @@ public class SettingsScreensTest {
 		touchDown(call);
 		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(5, audio.getStreamVolume(6));
+		// A tap at the end of a bar takes it and its stream to the top.
+		tapEnd(speech);
+		tapEnd(call);
+		assertEquals(speech.getMax(), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(7, audio.getStreamVolume(6));
 
 		clickText(screen, R.string.lbl_test_headset);
+		MediaPlayer first = screen.testPlayer;
+		clickText(screen, R.string.lbl_test_headset);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		assertTrue(screen.testPlayer.isPlaying());
 
 		clickText(screen, R.string.lbl_save);
-		assertEquals(4, prefs.getInt("volumSpeech", -1));
+		assertEquals(speech.getMax(), prefs.getInt("volumSpeech", -1));
 		assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertTrue(screen.isFinishing());
 	}
@@ -178,6 +187,14 @@ public class SettingsScreensTest {
 		clickText(again, R.string.lbl_back);
 		assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(4, prefs.getInt("volumSpeech", -1));
+
+		// A tap at the end of the bar is what the stream plays and save keeps.
+		SpeeakSetting third = Robolectric.buildActivity(SpeeakSetting.class).setup().get();
+		volume = third.findViewById(R.id.seekBar1);
+		tapEnd(volume);
+		assertEquals(volume.getMax(), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		clickText(third, R.string.lbl_save);
+		assertEquals(volume.getMax(), prefs.getInt("volumSpeech", -1));
 	}
 
 	@Test
@@ -268,5 +285,13 @@ public class SettingsScreensTest {
 
 	private static void touchDown(View view) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+	}
+
+	/** A tap (down, then up) at the right end of the view. */
+	private static void tapEnd(View view) {
+		float x = view.getWidth() - 1, y = view.getHeight() / 2f;
+		assertTrue(x > 0);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 }
