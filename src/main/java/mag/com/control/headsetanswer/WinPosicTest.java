@@ -58,6 +58,8 @@ public class WinPosicTest extends Activity {
 			windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 			windowManager.addView(overlayView,layoutParams);
 		} catch (Exception error){
+			// Not attached, so there is nothing to remove or move later.
+			windowManager = null;
 		} 
 	}
 
@@ -146,6 +148,15 @@ public class WinPosicTest extends Activity {
     }
     
     @Override
+    protected void onResume() {
+    	super.onResume();
+    	// onPause removed the overlay; it is shown again on return.
+    	if (windowManager == null) {
+    		showOverlay("1234567890");
+    	}
+    }
+
+    @Override
     protected void onStop() {
 		touchState = 0;
     	if (windowManager != null) {
@@ -198,7 +209,9 @@ public class WinPosicTest extends Activity {
 		layoutParamr.x = posX;
 		layoutParamr.y = posY;
 
-		windowManager.updateViewLayout(overlayView,layoutParamr);		
+		if (windowManager != null) {
+			windowManager.updateViewLayout(overlayView,layoutParamr);
+		}
         
         return super.onTouchEvent(event);
 	}    

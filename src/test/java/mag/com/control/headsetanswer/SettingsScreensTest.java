@@ -259,10 +259,16 @@ public class SettingsScreensTest {
 
 	@Test
 	public void overlayPositionFollowsTouchAndIsSavedOnFinish() {
-		WinPosicTest screen = Robolectric.buildActivity(WinPosicTest.class).setup().get();
+		ActivityController<WinPosicTest> controller = Robolectric.buildActivity(WinPosicTest.class).setup();
+		WinPosicTest screen = controller.get();
 		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
 		int x = 100 - screen.getResources().getDisplayMetrics().widthPixels / 2 + 10;
 		int y = 50 - screen.getResources().getDisplayMetrics().heightPixels / 2 + 10;
+		assertEquals(x, ((WindowManager.LayoutParams) screen.overlayView.getLayoutParams()).x);
+		// Left and come back to: the overlay is there again and follows the touch.
+		controller.pause().resume();
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 50, 0));
+		x += 100;
 		assertEquals(x, ((WindowManager.LayoutParams) screen.overlayView.getLayoutParams()).x);
 		screen.finish();
 		assertEquals(x, prefs.getInt("spintXPosition", 0));
