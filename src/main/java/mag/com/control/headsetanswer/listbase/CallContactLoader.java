@@ -33,8 +33,10 @@ public class CallContactLoader {
 	public ListItem[] loadCallLog() {
 		String[] projection = { "number", "date", "name" };
 		Uri localCallLog = CallLog.Calls.CONTENT_URI;
+		// A plain query, not a managed one: the cursor is closed below, and the Activity would
+		// requery a closed managed cursor on restart.
 		// 把结果排序
-		Cursor cursor = activity.managedQuery(localCallLog, projection, null, null,
+		Cursor cursor = activity.getContentResolver().query(localCallLog, projection, null, null,
 				"date DESC");
 		int count = cursor.getCount();
 		ListItem[] ra = new ListItem[count];
@@ -83,9 +85,9 @@ public class CallContactLoader {
 			for (int i = 0; i < cursor.getCount(); i++) {
 				ra[i] = new ListItem();
 			}
-			cursor.moveToFirst();
 			int i = 0;
-			do {
+			// An empty SIM leaves only the final null entry.
+			if (cursor.moveToFirst()) do {
 				ra[i].name = cursor.getString(cursor.getColumnIndex("name"));
 				ra[i].number = cursor.getString(cursor.getColumnIndex("number"));
 
@@ -156,9 +158,9 @@ public class CallContactLoader {
 								all[i].number = phoneNumber;
 								i++;
 							} while (phones.moveToNext());
-							if (phones != null)
-								phones.close();
 						}
+						if (phones != null)
+							phones.close();
 					}
 				} while (people.moveToNext());
 				if (people != null) {
@@ -172,6 +174,8 @@ public class CallContactLoader {
 					// The copied entries are the same objects held in all.
 					ra[m]=all[m];
 				}
+			} else {
+				people.close();
 			}
 		} catch (Exception e) {
 			if (people != null)
