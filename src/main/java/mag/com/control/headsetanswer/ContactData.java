@@ -14,7 +14,7 @@ import android.provider.ContactsContract;
 		
 		/**
 		 * Resolves the number to a lookup key, then reads the first note row of that contact.
-		 * Returns "" when no contact matches or the note is empty.
+		 * Returns "" when no contact matches or the note is empty or null.
 		 */
 		static public String lookupNote(Context context, String phoneNumber ) {
 			@SuppressWarnings("deprecation")
@@ -29,7 +29,7 @@ import android.provider.ContactsContract;
 								,ContactsContract.Data.LOOKUP_KEY + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?" ,
 								new String[] { contacrID, b },null); 
 				if(c.moveToFirst()) {
-				if(c.getString(0).length()!=0) {
+				if(c.getString(0)!=null && c.getString(0).length()!=0) {
 					T = c.getString(0);				
 					}
 		        }
@@ -212,8 +212,8 @@ import android.provider.ContactsContract;
 			 
 			// The last matching row wins. Types not listed keep the previous value. Multi-word
 			// labels use '\n' to show on two lines.
-			if (name2.equals(phoneNumber)) {
-			// A null type makes parseInt throw; the outer catch then skips the remaining rows.
+			// A row with a null type is skipped like an unlisted type, so the cursor is still closed.
+			if (name2.equals(phoneNumber) && phoneType_STR != null) {
 			switch(Integer.parseInt(phoneType_STR)) {
 			case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
 			                       phoneType = "home";

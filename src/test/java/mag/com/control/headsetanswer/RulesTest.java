@@ -37,7 +37,8 @@ public class RulesTest {
 		TestSupport.addData(id, "vnd.android.cursor.item/postal-address_v2", "Lenina 1\nMoscow", null);
 		TestSupport.addData(id, "vnd.android.cursor.item/organization", "Firm", "Boss");
 		TestSupport.addData(id, "vnd.android.cursor.item/note", "Friend<HTCData id=1>x</HTCData>", null);
-		TestSupport.addContact("Anna Maria  Sidorova", "+79005550000", Phone.TYPE_HOME);
+		long anna = TestSupport.addContact("Anna Maria  Sidorova", "+79005550000", Phone.TYPE_HOME);
+		TestSupport.addData(anna, "vnd.android.cursor.item/note", null, null);
 
 		ContactData d = load("+79001234567");
 		assertEquals("Ivan\nPetrov", d.formattedName);
