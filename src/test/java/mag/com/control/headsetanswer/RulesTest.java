@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Rules of contact details, the stored number list and the database update. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,18 +116,22 @@ public class RulesTest {
 	@Test
 	public void currentDatabaseIsKept() {
 		store.insertNumber(contact("+71", "A", 1));
+		ShadowLog.clear();
 		assertFalse(DatabaseUpdater.update(TestSupport.app(), AppConstants.databaseName));
 		setMetaDate("21.06.2014");
 		assertFalse(DatabaseUpdater.update(TestSupport.app(), AppConstants.databaseName));
 		assertEquals("A", store.getNumber("+71").name);
+		assertTrue(ShadowLog.getLogsForTag(TestSupport.app().getPackageName()).isEmpty()); // no copy tried
 	}
 
 	@Test
-	public void outdatedDatabaseIsReplacedQuietlyWithoutAsset() {
+	public void outdatedDatabaseWithoutAssetStaysAsItWasAndIsNotReportedReplaced() {
 		for (String date : new String[] {"19.06.2014", null}) {
-			setMetaDate(date);
-			assertTrue(String.valueOf(date), DatabaseUpdater.update(TestSupport.app(), AppConstants.databaseName));
 			store.insertNumber(contact("+71", "A", 1));
+			setMetaDate(date);
+			ShadowLog.clear();
+			assertFalse(String.valueOf(date), DatabaseUpdater.update(TestSupport.app(), AppConstants.databaseName));
+			assertEquals(1, ShadowLog.getLogsForTag(TestSupport.app().getPackageName()).size()); // copy tried
 			assertEquals("A", store.getNumber("+71").name);
 			store.deleteNumber("+71");
 		}

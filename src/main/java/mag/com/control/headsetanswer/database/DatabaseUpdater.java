@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -14,11 +15,15 @@ import java.text.SimpleDateFormat;
  */
 public class DatabaseUpdater {
 
-    private static void copyAsset(Context context, String fromAsset, String toPath) {
+    /**
+     * Copies into a side file that replaces the database only when complete, and says whether it
+     * did.
+     */
+    private static boolean copyAsset(Context context, String fromAsset, String toPath) {
         Log.d(context.getPackageName(), "DB start update");
-        try {
-            InputStream in = context.getAssets().open(fromAsset);
-            FileOutputStream out = new FileOutputStream(toPath);
+        File part = new File(toPath + ".part");
+        try (InputStream in = context.getAssets().open(fromAsset);
+                FileOutputStream out = new FileOutputStream(part)) {
             byte[] buffer = new byte[8 * 1024];
             do {
                 int read = in.read(buffer);
@@ -30,10 +35,11 @@ public class DatabaseUpdater {
             out.flush();
             out.close();
             in.close();
+            return part.renameTo(new File(toPath));
         } catch (Exception e) {
-            // Errors are swallowed. update() still returns true even if the copy failed or stopped
-            // part way.
-            return;
+            // A copy that failed or stopped part way leaves the database as it was.
+            part.delete();
+            return false;
         }
     }
 
@@ -63,12 +69,12 @@ public class DatabaseUpdater {
         SQLiteDatabase db = appConstants.getReadableDatabase();
         // The path comes from the open database, so the asset overwrites that same file.
         String dbAbsolutePath = db.getPath();
-        boolean result = false;
-        if (isOutdated(context, db)) {
-            result = true;
-            copyAsset(context, dbAssetPath, dbAbsolutePath);
-        }
+        boolean result = isOutdated(context, db);
+        // The connection is closed before the file under it is replaced.
         db.close();
+        if (result) {
+            result = copyAsset(context, dbAssetPath, dbAbsolutePath);
+        }
         return result;
     }
 }
