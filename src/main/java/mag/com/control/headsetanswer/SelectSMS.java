@@ -28,7 +28,7 @@ private void loadSettings() {
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 				
-		String sstart = settings.getString("speak_startSMS", getString(R.string.speak13));
+		String sstart = settings.getString("speak_startSMS", getString(R.string.speak16));
 		
 		EditText text0 = (EditText) findViewById(R.id.editTextsms);
 		text0.setText(sstart);

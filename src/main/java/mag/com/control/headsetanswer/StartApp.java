@@ -28,13 +28,12 @@ public class StartApp extends Activity implements View.OnClickListener {
 	
     @TargetApi(Build.VERSION_CODES.M)
     public void openPermissionSettings(){
-    	// Notification listener and policy access screens open only above KITKAT_WATCH; the
-    	// overlay screen and runtime request only above LOLLIPOP_MR1, where requestPermissions
-    	// exists.
+    	// The notification listener screen opens only above KITKAT_WATCH; the policy access and
+    	// overlay screens and the runtime request only above LOLLIPOP_MR1, where they exist.
     	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
-            startActivity(new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS"));
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
+                startActivity(new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS"));
                 startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                         Uri.parse("package:" + getPackageName())));
 

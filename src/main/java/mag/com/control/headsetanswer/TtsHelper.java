@@ -36,7 +36,9 @@ public class TtsHelper implements TextToSpeech.OnInitListener {
     public TtsHelper(Context context){
        appContext = context.getApplicationContext();
         try {
-            // The engine calls onInit on this instance later. Until then, ready stays false.
+            // The engine calls onInit on this instance later. Until then, ready stays false. An
+            // earlier engine is shut down first, as this one replaces it.
+            if (tts != null) tts.shutdown();
             tts = new TextToSpeech(context, this);
         } catch (Exception ignore) {}
     }

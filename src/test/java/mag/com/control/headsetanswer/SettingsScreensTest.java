@@ -201,7 +201,7 @@ public class SettingsScreensTest {
 	public void smsAnnouncementKeepsIntroAndChoicesOnDestroy() {
 		ActivityController<SelectSMS> controller = Robolectric.buildActivity(SelectSMS.class).setup();
 		SelectSMS screen = controller.get();
-		assertEquals(screen.getString(R.string.speak13), text(screen, R.id.editTextsms));
+		assertEquals(screen.getString(R.string.speak16), text(screen, R.id.editTextsms));
 		((EditText) screen.findViewById(R.id.editTextsms)).setText("Новое сообщение");
 		screen.findViewById(R.id.checkBoxsmsnum).performClick();
 		controller.pause().stop().destroy();
