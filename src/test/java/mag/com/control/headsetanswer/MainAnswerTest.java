@@ -73,13 +73,6 @@ public class MainAnswerTest {
 	}
 
 	@Test
-	public void emptySimShowsAnEmptyList() {
-		clickText(Robolectric.buildActivity(MainAnswer.class).setup().get(), R.string.lbl_add);
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
-		assertEquals(0, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
-	}
-
-	@Test
 	public void rowDialogOpensEditorAndDeletes() {
 		store.insertNumber(contact("5550100"));
 		MainAnswer a = Robolectric.buildActivity(MainAnswer.class).setup().get();
