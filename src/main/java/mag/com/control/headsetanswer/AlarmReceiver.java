@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
@@ -22,39 +22,36 @@ public class AlarmReceiver extends BroadcastReceiver {
     String phoneNumber;
 
     private void loadPhoneNumber() {
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         // With no stored number the default "1" is dialled.
-        this.phoneNumber = defaultSharedPreferences.getString("numberTel", "1");
+        this.phoneNumber = PreferenceManager.getDefaultSharedPreferences(this.context).getString("numberTel", "1");
     }
 
-    public void cancelAlarm(Context context, int i) {
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+    public void cancelAlarm(Context context, int id) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent("com.mag.broadcast.HeadSetCallALARM");
-        intent.putExtra("AlarmID", i);
+        intent.putExtra("AlarmID", id);
         // The same action and request code rebuild a matching PendingIntent. Cancelling both it
         // and the alarm stops later firings.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, i, intent, 0);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, id, intent, 0);
         broadcast.cancel();
         alarmManager.cancel(broadcast);
     }
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         this.context = context;
         if (intent.getAction().equals("com.mag.broadcast.HeadSetCallALARM")) {
             loadPhoneNumber();
             try {
-                String concatenate = "tel:" + this.phoneNumber;
-                Intent intent2 = new Intent("android.intent.action.CALL");
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from
-                // a receiver context.
-                intent2.addFlags(268435456);
-                intent2.setData(Uri.parse(concatenate));
+                Intent callIntent = new Intent(Intent.ACTION_CALL);
+                // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a receiver context.
+                callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                callIntent.setData(Uri.parse("tel:" + this.phoneNumber));
                 // Without the call permission the alarm is left in place
-                if (ActivityCompat.checkSelfPermission(this.context, "android.permission.CALL_PHONE") != 0) {
+                if (ActivityCompat.checkSelfPermission(this.context, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
-                this.context.startActivity(intent2);
+                this.context.startActivity(callIntent);
             } catch (Exception e) {
             }
             // Reached after a placed call or a swallowed exception. Every outcome except the

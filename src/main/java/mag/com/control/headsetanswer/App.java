@@ -6,7 +6,7 @@ import mag.com.control.headsetanswer.database.AppConstants;
 import mag.com.control.headsetanswer.database.DatabaseUpdater;
 
 public class App extends Application {
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         // The database update runs on the main thread before super.onCreate(), ahead of anything
         // else in onCreate.
@@ -14,7 +14,7 @@ public class App extends Application {
         super.onCreate();
     }
 
-    @Override // android.app.Application
+    @Override
     public void onLowMemory() {
         super.onLowMemory();
     }

@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -24,26 +23,20 @@ public class BluetoothReceiver extends BroadcastReceiver {
     boolean headsetConnected = true;
 
     protected void saveHeadsetStatus() {
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.appContext);
-        SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-        edit.putBoolean("headset_status", this.headsetConnected);
         // commit() writes synchronously, so InfoWidget reading "headset_status" right afterwards
         // sees the new value.
-        edit.commit();
+        PreferenceManager.getDefaultSharedPreferences(this.appContext).edit().putBoolean("headset_status", this.headsetConnected).commit();
     }
 
     /**
-     * "headset_status1" is true on connect and in mode 3 and false otherwise. It is kept apart
-     * from "headset_status", which only the ACL branches write.
+     * "headset_status1" is true on connect and in communication mode and false otherwise. It is
+     * kept apart from "headset_status", which only the ACL branches write.
      */
-    protected void saveHeadsetFlag(Context context, boolean z) {
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-        edit.putBoolean("headset_status1", z);
-        edit.commit();
+    protected void saveHeadsetFlag(Context context, boolean connected) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("headset_status1", connected).commit();
     }
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     @SuppressLint("NewApi")
     public void onReceive(Context context, Intent intent) {
         this.appContext = context;
@@ -56,27 +49,24 @@ public class BluetoothReceiver extends BroadcastReceiver {
                 Thread.sleep(500L);
             } catch (Exception e) {
             }
-            AudioManager audioManager = (AudioManager) context.getSystemService("audio");
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             ComponentName componentName = new ComponentName(context, InfoWidget.class);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
-            int length = appWidgetIds.length;
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widgetmain);
-            // Mode 3 is AudioManager.MODE_IN_COMMUNICATION
-            if (audioManager.getMode() == 3) {
+            if (audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION) {
                 remoteViews.setImageViewResource(R.id.imgwidget, R.drawable.headset_widget_on);
                 saveHeadsetFlag(context, true);
             } else {
                 remoteViews.setImageViewResource(R.id.imgwidget, R.drawable.headset_widget_off);
-                // Any mode other than in-communication is reset to normal (0).
-                audioManager.setMode(0);
+                // Any mode other than in-communication is reset to normal.
+                audioManager.setMode(AudioManager.MODE_NORMAL);
                 saveHeadsetFlag(context, false);
             }
             // Each pass calls updateWidgets, which redraws every widget, then pushes this view to
             // one id. An exception for one id skips only that id.
-            for (int i = 0; i < length; i++) {
+            for (int appWidgetId : appWidgetIds) {
                 try {
-                    int appWidgetId = appWidgetIds[i];
                     InfoWidget.updateWidgets(context);
                     appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                 } catch (Exception e) {
@@ -91,11 +81,11 @@ public class BluetoothReceiver extends BroadcastReceiver {
             }
             // Below API 11 a connect does nothing after the sleep, and no flag is saved.
             if (Build.VERSION.SDK_INT >= 11) {
-                AudioManager audioManager = (AudioManager) context.getSystemService("audio");
+                AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setBluetoothScoOn(true);
                 audioManager.startBluetoothSco();
-                // Mode 3 is the value the SCO branch checks before showing the "on" icon.
-                audioManager.setMode(3);
+                // This is the mode the SCO branch checks before showing the "on" icon.
+                audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 this.headsetConnected = true;
                 saveHeadsetStatus();
                 saveHeadsetFlag(context, true);
@@ -109,11 +99,9 @@ public class BluetoothReceiver extends BroadcastReceiver {
             ComponentName componentName = new ComponentName(context, InfoWidget.class);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
-            int length = appWidgetIds.length;
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widgetmain);
-            for (int i = 0; i < length; i++) {
+            for (int appWidgetId : appWidgetIds) {
                 try {
-                    int appWidgetId = appWidgetIds[i];
                     remoteViews.setImageViewResource(R.id.imgwidget, R.drawable.headset_widget_off);
                     InfoWidget.updateWidgets(context);
                     appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
@@ -122,10 +110,10 @@ public class BluetoothReceiver extends BroadcastReceiver {
             }
             this.headsetConnected = false;
             saveHeadsetStatus();
-            AudioManager audioManager = (AudioManager) context.getSystemService("audio");
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             audioManager.setBluetoothScoOn(false);
             audioManager.stopBluetoothSco();
-            audioManager.setMode(0);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
             saveHeadsetFlag(context, false);
             // Same pattern as the widget tap in InfoWidget, which passes 1200 instead of 2000.
             DelayedCallTask.taskIdle = true;

@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
@@ -48,16 +47,16 @@ public class InfoWidget extends AppWidgetProvider {
             } catch (Exception e) {
             }
         }
-        Intent intent = new Intent(context, InfoWidget.class);
-        intent.setAction(refreshAction);
+        Intent refreshIntent = new Intent(context, InfoWidget.class);
+        refreshIntent.setAction(refreshAction);
         // Both PendingIntents use request code 0 but their actions differ, so the system keeps
         // them separate.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, 0);
-        Intent intent2 = new Intent(context, InfoWidget.class);
-        intent2.setAction(speakToggleAction);
-        PendingIntent broadcast2 = PendingIntent.getBroadcast(context, 0, intent2, 0);
-        remoteViews.setOnClickPendingIntent(R.id.imgwidget, broadcast);
-        remoteViews.setOnClickPendingIntent(R.id.imgspeak, broadcast2);
+        PendingIntent refreshBroadcast = PendingIntent.getBroadcast(context, 0, refreshIntent, 0);
+        Intent speakToggleIntent = new Intent(context, InfoWidget.class);
+        speakToggleIntent.setAction(speakToggleAction);
+        PendingIntent speakToggleBroadcast = PendingIntent.getBroadcast(context, 0, speakToggleIntent, 0);
+        remoteViews.setOnClickPendingIntent(R.id.imgwidget, refreshBroadcast);
+        remoteViews.setOnClickPendingIntent(R.id.imgspeak, speakToggleBroadcast);
         appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
     }
 
@@ -65,42 +64,39 @@ public class InfoWidget extends AppWidgetProvider {
         speakOn = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("speakPhone", true);
     }
 
-    @Override // android.appwidget.AppWidgetProvider
+    @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
         // When the first widget is placed, SCO routing is set to match the last saved connection
         // state.
-        boolean z = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("headset_status", false);
+        boolean headsetStatus = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("headset_status", false);
         SpeeakSetting speeakSetting = new SpeeakSetting();
-        if (z) {
+        if (headsetStatus) {
             speeakSetting.setBluetoothSco(context, true);
         } else {
             speeakSetting.setBluetoothSco(context, false);
         }
     }
 
-    @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
-        boolean z = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("headset_status", false);
-        boolean z2 = false;
+        boolean headsetStatus = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("headset_status", false);
+        boolean scoOn = false;
         // A headset-icon tap toggles "headset_status1" only while "headset_status" is true.
         // Otherwise the tap changes nothing.
-        if (intent.getAction().equals(refreshAction) && z) {
-            boolean z3 = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("headset_status1", false);
-            SpeeakSetting speeakSetting2 = new SpeeakSetting();
-            // z2 is the flipped flag: false becomes true and true becomes false.
-            if (!z3) {
-                z2 = true;
+        if (intent.getAction().equals(refreshAction) && headsetStatus) {
+            boolean scoWasOn = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("headset_status1", false);
+            SpeeakSetting speeakSetting = new SpeeakSetting();
+            // scoOn is the flipped flag: false becomes true and true becomes false.
+            if (!scoWasOn) {
+                scoOn = true;
             }
-            SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-            edit.putBoolean("headset_status1", z2);
             // The flag is saved before routing is changed.
-            edit.commit();
-            if (z2) {
-                speeakSetting2.setBluetoothSco(context, true);
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("headset_status1", scoOn).commit();
+            if (scoOn) {
+                speeakSetting.setBluetoothSco(context, true);
             } else {
-                speeakSetting2.setBluetoothSco(context, false);
+                speeakSetting.setBluetoothSco(context, false);
                 // Turning routing off schedules the delayed task only when autoAnswer is off.
                 if (!PhoneStateBroadcastReceiver.autoAnswer) {
                     DelayedCallTask.taskIdle = true;
@@ -113,10 +109,7 @@ public class InfoWidget extends AppWidgetProvider {
             // refreshWidgets redraws the icon.
             speakOn = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("speakPhone", true);
             speakOn = !speakOn;
-            SharedPreferences defaultSharedPreferences2 = PreferenceManager.getDefaultSharedPreferences(context);
-            SharedPreferences.Editor edit2 = defaultSharedPreferences2.edit();
-            edit2.putBoolean("speakPhone", speakOn);
-            edit2.commit();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("speakPhone", speakOn).commit();
             new SpeeakSetting().refreshWidgets(context);
         }
         // super dispatches the standard widget broadcasts, so onUpdate and onEnabled only fire
@@ -124,9 +117,9 @@ public class InfoWidget extends AppWidgetProvider {
         super.onReceive(context, intent);
     }
 
-    @Override // android.appwidget.AppWidgetProvider
-    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] iArr) {
-        super.onUpdate(context, appWidgetManager, iArr);
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
         updateWidgets(context);
     }
 }
