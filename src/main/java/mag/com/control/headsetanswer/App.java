@@ -2,7 +2,7 @@ package mag.com.control.headsetanswer;
 
 import android.app.Application;
 
-import mag.com.control.headsetanswer.database.AppConstants;
+import mag.com.control.headsetanswer.database.DatabaseHelper;
 import mag.com.control.headsetanswer.database.DatabaseUpdater;
 
 public class App extends Application {
@@ -10,7 +10,7 @@ public class App extends Application {
     public void onCreate() {
         // The database update runs on the main thread before super.onCreate(), ahead of anything
         // else in onCreate.
-        DatabaseUpdater.update(getApplicationContext(), AppConstants.databaseName);
+        DatabaseUpdater.update(getApplicationContext(), DatabaseHelper.databaseName);
         super.onCreate();
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import mag.com.control.headsetanswer.database.AppConstants;
+import mag.com.control.headsetanswer.database.DatabaseHelper;
 import mag.com.control.headsetanswer.listbase.Contact;
 
 /**
@@ -31,8 +31,8 @@ public class NumberStore {
         // Returns 1 whenever the statement runs, even if no row matched, because execSQL reports
         // no row count. It returns 0 only when it throws.
         String query = "DELETE FROM  number WHERE number = ?";
-        AppConstants appConstants = new AppConstants(context);
-        SQLiteDatabase sqLiteDatabase =appConstants.getReadableDatabase();
+        DatabaseHelper databaseHelper = new DatabaseHelper(context);
+        SQLiteDatabase sqLiteDatabase =databaseHelper.getReadableDatabase();
         try {
             sqLiteDatabase.execSQL(query, new Object[]{number});
             sqLiteDatabase.close();
@@ -50,8 +50,8 @@ public class NumberStore {
         // Only the int fields go into the SQL text. number and name are bound as arguments, in
         // that order.
         String query = "INSERT INTO number (number ,name ,answer, recall ,delayInCall, bMute ,bSpeaker ,location,image_answer, image_mute, image_speaker,image_location ) VALUES (?,? ,"+c.answer+","+c.recall+","+c.delayInCall+","+c.mute+","+c.speaker+","+c.location+","+c.answerImage+","+ c.muteImage +","+c.speakerImage+","+c.locationImage+")";
-        AppConstants appConstants = new AppConstants(context);
-        SQLiteDatabase sqLiteDatabase = appConstants.getReadableDatabase();
+        DatabaseHelper databaseHelper = new DatabaseHelper(context);
+        SQLiteDatabase sqLiteDatabase = databaseHelper.getReadableDatabase();
         try {
 
             sqLiteDatabase.execSQL(query, new Object[]{c.number, c.name});
@@ -69,8 +69,8 @@ public class NumberStore {
         // The int settings are written inline and the number is bound as the key. The name and
         // number columns are left unchanged.
         String query = "UPDATE number SET delayInCall = "+c.delayInCall+", answer = "+c.answer+", recall= "+ String.valueOf(c.recall)+", bMute= "+String.valueOf(c.mute)+", bSpeaker = "+String.valueOf(c.speaker)+", location = "+String.valueOf(c.location)+", image_answer = "+ String.valueOf(c.answerImage) +", image_mute = "+String.valueOf(c.muteImage)+", image_speaker ="+String.valueOf(c.speakerImage)+", image_location ="+String.valueOf(c.locationImage)+"  WHERE  number = ?";
-        AppConstants appConstants = new AppConstants(context);
-        SQLiteDatabase sqLiteDatabase = appConstants.getReadableDatabase();
+        DatabaseHelper databaseHelper = new DatabaseHelper(context);
+        SQLiteDatabase sqLiteDatabase = databaseHelper.getReadableDatabase();
         try {
             // Errors are swallowed, so the caller gets no signal whether a row was updated.
             sqLiteDatabase.execSQL(query, new Object[]{numbers});
@@ -84,8 +84,8 @@ public class NumberStore {
     //Get all numbers
     public Contact[] getAllNumbers(){
         String query = "SELECT * FROM number ";
-        AppConstants appConstants = new AppConstants(context);
-        SQLiteDatabase sqLiteDatabase = appConstants.getReadableDatabase();
+        DatabaseHelper databaseHelper = new DatabaseHelper(context);
+        SQLiteDatabase sqLiteDatabase = databaseHelper.getReadableDatabase();
         try {
             Cursor cursor = sqLiteDatabase.rawQuery(query, null);
             int iCount = cursor.getCount();
@@ -139,8 +139,8 @@ public class NumberStore {
     public Contact getNumber(String number){
         String query = "SELECT * FROM number WHERE number =  ?";
         Contact nameList = new Contact();
-        AppConstants appConstants = new AppConstants(context);
-        SQLiteDatabase sqLiteDatabase = appConstants.getReadableDatabase();
+        DatabaseHelper databaseHelper = new DatabaseHelper(context);
+        SQLiteDatabase sqLiteDatabase = databaseHelper.getReadableDatabase();
         Cursor cursor = sqLiteDatabase.rawQuery(query, new String[]{String.valueOf(number)});
         // With no matching row the cursor has no first row. The first read then throws and the
         // method returns null.

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
-import mag.com.control.headsetanswer.database.AppConstants;
+import mag.com.control.headsetanswer.database.DatabaseHelper;
 import mag.com.control.headsetanswer.database.DatabaseUpdater;
 import mag.com.control.headsetanswer.listbase.Contact;
 
@@ -117,9 +117,9 @@ public class RulesTest {
 	public void currentDatabaseIsKept() {
 		store.insertNumber(contact("+71", "A", 1));
 		ShadowLog.clear();
-		assertFalse(DatabaseUpdater.update(TestSupport.app(), AppConstants.databaseName));
+		assertFalse(DatabaseUpdater.update(TestSupport.app(), DatabaseHelper.databaseName));
 		setMetaDate("21.06.2014");
-		assertFalse(DatabaseUpdater.update(TestSupport.app(), AppConstants.databaseName));
+		assertFalse(DatabaseUpdater.update(TestSupport.app(), DatabaseHelper.databaseName));
 		assertEquals("A", store.getNumber("+71").name);
 		assertTrue(ShadowLog.getLogsForTag(TestSupport.app().getPackageName()).isEmpty()); // no copy tried
 	}
@@ -130,7 +130,7 @@ public class RulesTest {
 			store.insertNumber(contact("+71", "A", 1));
 			setMetaDate(date);
 			ShadowLog.clear();
-			assertFalse(String.valueOf(date), DatabaseUpdater.update(TestSupport.app(), AppConstants.databaseName));
+			assertFalse(String.valueOf(date), DatabaseUpdater.update(TestSupport.app(), DatabaseHelper.databaseName));
 			assertEquals(1, ShadowLog.getLogsForTag(TestSupport.app().getPackageName()).size()); // copy tried
 			assertEquals("A", store.getNumber("+71").name);
 			store.deleteNumber("+71");
@@ -145,7 +145,7 @@ public class RulesTest {
 
 	/** Meta row 'date' set to the value, or removed when null. */
 	private static void setMetaDate(String date) {
-		AppConstants helper = new AppConstants(TestSupport.app());
+		DatabaseHelper helper = new DatabaseHelper(TestSupport.app());
 		SQLiteDatabase db = helper.getWritableDatabase();
 		db.execSQL("DELETE FROM meta WHERE field = ?", new Object[] {"date"});
 		if (date != null) {

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import mag.com.control.headsetanswer.database.AppConstants;
+import mag.com.control.headsetanswer.database.DatabaseHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +47,7 @@ public class StartTest {
 
 	@Test
 	public void appCreatesDatabaseWithNumberTableAndDate() {
-		File file = TestSupport.app().getDatabasePath(AppConstants.databaseName);
+		File file = TestSupport.app().getDatabasePath(DatabaseHelper.databaseName);
 		assertTrue(file.exists());
 		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
 			assertEquals("20.06.2014", DatabaseUtils.stringForQuery(db, "SELECT value FROM meta WHERE field = ?",

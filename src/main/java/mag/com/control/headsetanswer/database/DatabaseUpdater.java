@@ -65,8 +65,8 @@ public class DatabaseUpdater {
     }
 
     public static boolean update(Context context, String dbAssetPath) {
-        AppConstants appConstants = new AppConstants(context);
-        SQLiteDatabase db = appConstants.getReadableDatabase();
+        DatabaseHelper databaseHelper = new DatabaseHelper(context);
+        SQLiteDatabase db = databaseHelper.getReadableDatabase();
         // The path comes from the open database, so the asset overwrites that same file.
         String dbAbsolutePath = db.getPath();
         boolean result = isOutdated(context, db);

@@ -8,11 +8,11 @@ import android.database.sqlite.SQLiteOpenHelper;
  * The app's database: table number holds the stored numbers with their call settings, and table
  * meta holds the row 'date' that DatabaseUpdater checks.
  */
-public class AppConstants extends SQLiteOpenHelper {
+public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public static String databaseName = "headsetanswer.db";
 
-	public AppConstants(Context context) {
+	public DatabaseHelper(Context context) {
 		super(context, databaseName, null, 1);
 	}
 
