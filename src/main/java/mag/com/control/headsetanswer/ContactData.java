@@ -20,28 +20,26 @@ import android.provider.ContactsContract;
 			@SuppressWarnings("deprecation")
 			Cursor cursor_lookup = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, 
 				       Uri.encode(phoneNumber)), new String[]{ContactsContract.Contacts.LOOKUP_KEY},null,null,null);
-			String T = "";
-			// MIME type of contact note rows.
-			String b = "vnd.android.cursor.item/note";
+			String note = "";
 			if ( cursor_lookup.moveToFirst() ) {	
-				String contacrID = cursor_lookup.getString(0);
+				String lookupKey = cursor_lookup.getString(0);
 				Cursor c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI ,new String[] { ContactsContract.CommonDataKinds.Note.NOTE } 
 								,ContactsContract.Data.LOOKUP_KEY + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?" ,
-								new String[] { contacrID, b },null); 
+								new String[] { lookupKey, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE },null); 
 				if(c.moveToFirst()) {
 				if(c.getString(0)!=null && c.getString(0).length()!=0) {
-					T = c.getString(0);				
+					note = c.getString(0);				
 					}
 		        }
 				c.close();					
-					T = stripHtcData(T); 
+					note = stripHtcData(note); 
 				c.close();
 			} else{
 				cursor_lookup.close();
-				return T;
+				return note;
 			}
 			cursor_lookup.close();
-			return T;
+			return note;
 		}
 				
 		/**
@@ -107,12 +105,12 @@ import android.provider.ContactsContract;
 				String[] names = displayName.split(" ");
 				// one name part per line
 				for (int i = 0; i < names.length; i++) {
-					String S_name = names[i];
-					if( !S_name.equals("") && ! S_name.equals(" ") ) {
+					String namePart = names[i];
+					if( !namePart.equals("") && ! namePart.equals(" ") ) {
 					if(i == 0) {
-					formattedName = formattedName + S_name ;
+					formattedName = formattedName + namePart ;
 					} else {
-					formattedName = formattedName + "\n" + S_name ;
+					formattedName = formattedName + "\n" + namePart ;
 					}
 					}
 				}
@@ -122,7 +120,7 @@ import android.provider.ContactsContract;
 			
 			
 			//Addresses
-			Cursor cursor88 = context.getContentResolver()
+			Cursor addressLookup = context.getContentResolver()
 					               .query(Uri.withAppendedPath(
 					  ContactsContract.PhoneLookup.CONTENT_FILTER_URI, 
 					    Uri.encode(phoneNumber)),
@@ -131,24 +129,24 @@ import android.provider.ContactsContract;
 			String lookupKey = "";
 			// Only the first postal row is used, and line breaks become spaces so the address fits
 			// on one line.
-			if (cursor88.moveToFirst()) {  
-			       lookupKey = cursor88.getString(0);
-			Cursor cursor44 = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+			if (addressLookup.moveToFirst()) {  
+			       lookupKey = addressLookup.getString(0);
+			Cursor postal = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
 			ContactsContract.Data.LOOKUP_KEY + " = ? AND "
 			+ ContactsContract.Data.MIMETYPE + " = ?",
 			new String[] { lookupKey, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE },
 			null); 
-			if (cursor44.moveToFirst()) { 				
+			if (postal.moveToFirst()) { 				
 			try{
-			address = cursor44
-			.getString(cursor44
+			address = postal
+			.getString(postal
 			.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA));
-			cursor44.close();
+			postal.close();
 			}catch(Exception ie) {
 			address = "";
 			}
 			}
-			cursor44.close();			       			
+			postal.close();			       			
 			// The DATA column can be null for a row.
 			if(address==null) {
 			address = "";
@@ -157,7 +155,7 @@ import android.provider.ContactsContract;
 			address = address.replaceAll("\n", " ");
 			}
 			}				       
-			cursor88.close();		       
+			addressLookup.close();		       
 			
 			
 			//Note
@@ -166,45 +164,44 @@ import android.provider.ContactsContract;
 			
 			
 			//JOB
-			Cursor cursor999 = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, 
+			Cursor organizationLookup = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, 
 		                     Uri.encode(phoneNumber)),new String[] {ContactsContract.Contacts.LOOKUP_KEY}, null, null, null);
-			if(cursor999.moveToFirst()) {
-			String contactLookupKey = cursor999.getString(0);
-			Cursor cursor33 = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+			if(organizationLookup.moveToFirst()) {
+			String contactLookupKey = organizationLookup.getString(0);
+			Cursor organization = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
 			ContactsContract.Data.LOOKUP_KEY + " = ? AND "
 			+ ContactsContract.Data.MIMETYPE + " = ?",
 			new String[] { contactLookupKey,
 			ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE },
 			null); 
 			// Company and title can each be null and are turned into "".
-			if (cursor33.moveToFirst()) {  
-			       company = cursor33.getString(cursor33
+			if (organization.moveToFirst()) {  
+			       company = organization.getString(organization
 			.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA));
 			if (company == null)
 			company = "";
-			organizationTitle = cursor33
-			.getString(cursor33
+			organizationTitle = organization
+			.getString(organization
 			.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));
 			if (organizationTitle == null)
 			organizationTitle = "";
 			}
-			cursor33.close();			       			
+			organization.close();			       			
 			}				       
-			cursor999.close();		       
+			organizationLookup.close();		       
 			
 			
 			// phone type of the matching number
 			try {
 			// Phone rows are matched to the call by comparing normalised numbers.
-			Uri uri_ = Uri.parse("content://com.android.contacts/data/phones");
-			Cursor phones = cr.query(uri_, null, ContactsContract.CommonDataKinds.
+			Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.
 	                   Phone.CONTACT_ID + " = ?", new String[]{contact_ID}, null); 
 			while(phones.moveToNext()){  
-			String phoneType_STR = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+			String typeValue = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
 			// Keeps digits, '+' and ',', then turns a leading 8 into +7: "8 (900) 000-00-00" gives
 			// "+79000000000".
-			String name2 = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("[^0-9,+]",""); 
-			name2 = name2.replaceAll("^8","+7");
+			String rowNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("[^0-9,+]",""); 
+			rowNumber = rowNumber.replaceAll("^8","+7");
 			// Running this on every pass is harmless: after the first pass neither replacement
 			// changes the number again.
 			phoneNumber = phoneNumber.replaceAll("[^0-9,+]","");
@@ -213,8 +210,8 @@ import android.provider.ContactsContract;
 			// The last matching row wins. Types not listed keep the previous value. Multi-word
 			// labels use '\n' to show on two lines.
 			// A row with a null type is skipped like an unlisted type, so the cursor is still closed.
-			if (name2.equals(phoneNumber) && phoneType_STR != null) {
-			switch(Integer.parseInt(phoneType_STR)) {
+			if (rowNumber.equals(phoneNumber) && typeValue != null) {
+			switch(Integer.parseInt(typeValue)) {
 			case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
 			                       phoneType = "home";
 			break;			       	
