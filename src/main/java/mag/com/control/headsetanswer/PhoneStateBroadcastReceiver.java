@@ -103,11 +103,11 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
     		// Before API 21 a headset hook press is imitated: a down event and an up event 300 ms
     		// apart, delivered only to receivers holding CALL_PRIVILEGED. Each send fails on its
     		// own and shows its own toast. The calling thread blocks for the 300 ms.
-    		Intent headSetUnPluggedIntent;
+    		Intent buttonIntent;
 	        try {
-		        headSetUnPluggedIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-		        headSetUnPluggedIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-		        context.sendOrderedBroadcast(headSetUnPluggedIntent, "android.permission.CALL_PRIVILEGED");
+		        buttonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+		        buttonIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+		        context.sendOrderedBroadcast(buttonIntent, "android.permission.CALL_PRIVILEGED");
 	        }
 	        catch(Exception e) {
 	        	Toast.makeText(context, "Error First Try: "+e.getMessage(), Toast.LENGTH_LONG).show();  
@@ -117,9 +117,9 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 	        }
 	        catch (Exception e) {}
 	        try {
-		        headSetUnPluggedIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-		        headSetUnPluggedIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
-		        context.sendOrderedBroadcast(headSetUnPluggedIntent, "android.permission.CALL_PRIVILEGED");
+		        buttonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+		        buttonIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+		        context.sendOrderedBroadcast(buttonIntent, "android.permission.CALL_PRIVILEGED");
 	        }
 	        catch (Exception e){
 	        	 Toast.makeText(context, "Error Second Try: "+e.getMessage(), Toast.LENGTH_LONG).show();  
@@ -288,28 +288,20 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
             String Dolvh = (String)bundle.get("Dolvh");
             String Prim = (String)bundle.get("Prim");
             
-            String NumberOk = Number;
-            String CountryOk = Country;
-            String RegionOk = Region;
-            String CityOk = City;
             String OperatorOk = Operator == null ? null : "\"" + Operator + "\"";
-            String FioOk = Fio;
-            String FirmaOk = Firma;
-            String DolvhOk = Dolvh;
-            String PrimOk = Prim;
             
             //---speech context
             String[] InfoTelNum = new String[10];
             
-            if (NumberOk!=null) {InfoTelNum[1] = NumberOk;}
-            if (CountryOk!=null) {InfoTelNum[2] = CountryOk;}
-            if (RegionOk!=null) {InfoTelNum[3] = RegionOk;}
-            if (CityOk!=null) {InfoTelNum[4] = CityOk;}
+            if (Number!=null) {InfoTelNum[1] = Number;}
+            if (Country!=null) {InfoTelNum[2] = Country;}
+            if (Region!=null) {InfoTelNum[3] = Region;}
+            if (City!=null) {InfoTelNum[4] = City;}
             if (OperatorOk!=null) {InfoTelNum[5] = OperatorOk;}
-            if (FioOk!=null) {InfoTelNum[6] = FioOk;}
-            if (FirmaOk!=null) {InfoTelNum[7] = FirmaOk;}
-            if (DolvhOk!=null) {InfoTelNum[8] = DolvhOk;}
-            if (PrimOk!=null) {InfoTelNum[9] = PrimOk;}
+            if (Fio!=null) {InfoTelNum[6] = Fio;}
+            if (Firma!=null) {InfoTelNum[7] = Firma;}
+            if (Dolvh!=null) {InfoTelNum[8] = Dolvh;}
+            if (Prim!=null) {InfoTelNum[9] = Prim;}
             
             loadSpeakSettings(context);
                                                        
@@ -415,26 +407,23 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 				// this form. A hidden number arrives as null and skips the lookup below.
 				if (number != null) number = number.replaceAll("[^0-9,+]","");
 				
-		        String nLookUpNumber = number;			
-
-		        contactRingtone = getContactRingtone(context,nLookUpNumber);
+		        contactRingtone = getContactRingtone(context,number);
 				
 				SpeeakSetting speek = new SpeeakSetting();
 		    speek.setBluetoothSco(appContext, false);
 				
-				if (nLookUpNumber != null) {
+				if (number != null) {
 					
 					String originNumber = number;
 									
-					 ContactData infoDkont = new ContactData();
-					 infoDkont.loadContact(context, originNumber);
+					 ContactData contactData = new ContactData();
+					 contactData.loadContact(context, originNumber);
 					 contactMatched = true;
 					 
 					 //----------------
 					 numberLookup = new NumberStore(context);
 					 
-					 callInfo = new Contact();
-					 callInfo = numberLookup.getNumber(nLookUpNumber);
+					 callInfo = numberLookup.getNumber(number);
 					 
 					 
 					 //----------------
@@ -449,13 +438,12 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 					 }
 					 //----------------
 					 // --- Auto answering all save contacts
-					 boolean thechecker = checkAllContacts;
 					 
 					 // When checkAllContacts is on, any call from a contact with a non-empty name
 					 // is answered after one second. A listed number set to answer or reject gets
 					 // only its own task below, so one hook press does not undo the other.
 					 boolean listedTask = callInfo != null && ((callInfo.answer == 1)|(callInfo.recall == 1));
-					 if ((infoDkont.formattedName.equals("") == false) & thechecker & headsetConnected & !listedTask) {
+					 if ((contactData.formattedName.equals("") == false) & checkAllContacts & headsetConnected & !listedTask) {
 						autoAnswer = false;
 						
 						Thread answerTask = new Thread(new AnswerCallTask(appContext,1));
@@ -532,11 +520,11 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 							 if (originNumber!=null) {InfoTelNumOk[1] = originNumber;}
 							 // Slot numbers map to: 1 number, 2 full name, 3 note, 4 address, 5
 							 // position, 6 firm.
-							 if (infoDkont.formattedName!=null) {InfoTelNumOk[2] = infoDkont.formattedName;}
-							 if (infoDkont.note!=null) {InfoTelNumOk[3] = infoDkont.note;}
-							 if (infoDkont.address!=null) {InfoTelNumOk[4] = infoDkont.address;}
-							 if (infoDkont.company!=null) {InfoTelNumOk[6] = infoDkont.company;}
-							 if (infoDkont.organizationTitle!=null) {InfoTelNumOk[5] = infoDkont.organizationTitle;}
+							 if (contactData.formattedName!=null) {InfoTelNumOk[2] = contactData.formattedName;}
+							 if (contactData.note!=null) {InfoTelNumOk[3] = contactData.note;}
+							 if (contactData.address!=null) {InfoTelNumOk[4] = contactData.address;}
+							 if (contactData.company!=null) {InfoTelNumOk[6] = contactData.company;}
+							 if (contactData.organizationTitle!=null) {InfoTelNumOk[5] = contactData.organizationTitle;}
 							 
 							loadSpeakContSettings(context);
 							
@@ -688,17 +676,17 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 		public void run() {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			int  polli = tm.getCallState();
+			int  callState = tm.getCallState();
 			int count = 0 ; 
 			
 			  try {
  
 		         // Waits up to 19 polls of 500 ms, about 9.5 s, for RINGING, then goes on even if
 		         // RINGING never arrives.
-		         while (polli!=TelephonyManager.CALL_STATE_RINGING) {
+		         while (callState!=TelephonyManager.CALL_STATE_RINGING) {
 		        	 count= count+1;
 		        	 Thread.sleep(500);
-		             polli = tm.getCallState();
+		             callState = tm.getCallState();
 		             if (count>18) {break;} ; 
 		          }
 
@@ -732,13 +720,13 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 					 int count1 = 0 ;
 					 // Polls at most five times, about 2.5 s, for OFFHOOK. The result does not
 					 // change what happens next.
-					 while (polli!=TelephonyManager.CALL_STATE_OFFHOOK) {
+					 while (callState!=TelephonyManager.CALL_STATE_OFFHOOK) {
 		        	    count1 = count1 + 1;
 		        	    try {
 		        	    	Thread.sleep(500);
 		        	    }
 		        	    catch (Exception exx) {}
-		                polli = tm.getCallState();
+		                callState = tm.getCallState();
 		                if (count1>4) {break;} ;
 		             }
 					 return;
@@ -800,10 +788,10 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 	 */
 	public String getContactRingtone(Context context,String incomingNumber) {
 		
-		String NameC = "";
+		String ringtone = "";
 		
 		if (incomingNumber == null || incomingNumber.length()==0) {
-			return NameC;
+			return ringtone;
 		} else {
 				
 		    Uri uri = Uri.withAppendedPath(
@@ -811,7 +799,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 		        Uri.encode(incomingNumber));
 		    
 		    if (uri==null) {
-		    	return NameC;
+		    	return ringtone;
 		    } else {
 		    	final String[] PHONES_PROJECTION = new String[] {
 		    	        ContactsContract.PhoneLookup._ID,
@@ -823,7 +811,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 				    if (c != null) { 
 				    		  if (c.getCount() > 0) { 
 				    			  c.moveToNext();
-				    			  NameC = c.getString(c.getColumnIndex(ContactsContract.PhoneLookup.CUSTOM_RINGTONE)); 
+				    			  ringtone = c.getString(c.getColumnIndex(ContactsContract.PhoneLookup.CUSTOM_RINGTONE)); 
 				    		  }
 				    }
 			    } finally {
@@ -834,7 +822,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 		    }
 		    
 		};    
-		return NameC;
+		return ringtone;
 	}
 	
 	protected void saveHeadsetStatus(Context context, boolean success) {
