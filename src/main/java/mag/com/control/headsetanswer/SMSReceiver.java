@@ -23,7 +23,7 @@ import java.util.Date;
  */
 public class SMSReceiver extends BroadcastReceiver {
 
-	public static TtsHelper sharedState = null;
+	public static TtsHelper ttsHelper = null;
 	int counter =0;
 	int speakIndexes [] = new int[11]; 
 	int speechVolume = 6;
@@ -38,7 +38,7 @@ public class SMSReceiver extends BroadcastReceiver {
 	boolean speakNumber, speakBody,speakPhone,smsInCall;
 	boolean smsOnlyHead;
 	boolean headsetStatus;
-	NumberStore smsState = null;
+	NumberStore numberStore = null;
 	
 	/**
 	 * Zero-pads to two digits for the HH:mm parse. For example, 7 gives "07" and 12 gives "12".
@@ -194,7 +194,7 @@ public class SMSReceiver extends BroadcastReceiver {
 						msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);	
 					}			
 					
-				String vv =msgs[0].getDisplayOriginatingAddress();
+				String sender =msgs[0].getDisplayOriginatingAddress();
 				StringBuilder bodyText = new StringBuilder();
 				for (int i = 0; i < msgs.length; i++){
 					bodyText.append(msgs[i].getMessageBody());
@@ -208,18 +208,18 @@ public class SMSReceiver extends BroadcastReceiver {
 				
 				// Contact lookup runs only for addresses longer than 9 characters. Shorter senders
 				// are spoken as they are, with no contact fields.
-				if (vv.length()>9){
+				if (sender.length()>9){
 					
 						try{
 							contact = new ContactData();
-							contact.loadContact(appContext, vv);
+							contact.loadContact(appContext, sender);
 							contDetail = true;
 							
-							vv = formatPhoneNumber(appContext, vv);
+							sender = formatPhoneNumber(appContext, sender);
 							formatNumber =true;
 						} catch (Exception aa){
 							try {
-								vv = formatPhoneNumber(appContext, vv);
+								sender = formatPhoneNumber(appContext, sender);
 								formatNumber =true;
 							}
 							catch (Exception bb){						
@@ -234,8 +234,8 @@ public class SMSReceiver extends BroadcastReceiver {
 					// Slot 1 holds the number and slots 6 to 9 hold contact fields. The rest stay
 					// null and are skipped, so an index of 0 leaves that position silent.
 					String [] startText = new String[10];
-					if (vv != null){
-						startText[1]=vv;
+					if (sender != null){
+						startText[1]=sender;
 					}
 					
 					if (formatNumber && contDetail) {
@@ -256,7 +256,7 @@ public class SMSReceiver extends BroadcastReceiver {
 				// speak the sms message here	
 				loadSpeakPrefs(appContext);
 				loadPrefs(appContext);
-				startText [1]=vv;
+				startText [1]=sender;
 				
 				String numberSpeak = "";
 				String bodyMessage;
@@ -284,14 +284,14 @@ public class SMSReceiver extends BroadcastReceiver {
 				
 				String playText = smsStartText + numberSpeak+".  "+bodyMessage;
 				
-				AudioManager ringerMode = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
+				AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
 
 				// The mode is read before being forced to normal, so the silent and vibrate check
 				// below still sees the user's setting.
-				int mode = ringerMode.getRingerMode();
+				int mode = audioManager.getRingerMode();
 				
 				if (Build.VERSION.SDK_INT>20){
-					ringerMode.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+					audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 				}
 				
 				if (mode !=AudioManager.RINGER_MODE_SILENT & mode != AudioManager.RINGER_MODE_VIBRATE) {
@@ -306,7 +306,7 @@ public class SMSReceiver extends BroadcastReceiver {
 		        appContext.startService(intentPlay);
 				} else {
 					// Nothing is spoken in silent or vibrate mode, and the user's mode is put back.
-					ringerMode.setRingerMode(mode);
+					audioManager.setRingerMode(mode);
 				}
 				}
 			}

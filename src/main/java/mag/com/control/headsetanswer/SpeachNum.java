@@ -109,7 +109,7 @@ public class SpeachNum extends Service {
 
 		public void run() {
 
-			android.os.Process.setThreadPriority(-19);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 			ttsHelper = new TtsHelper(appContext);
 			SpeachNum.waitTicks = 0;
 			// No audio setting has been changed yet, so the exits in this loop only stop TTS and
@@ -282,8 +282,8 @@ public class SpeachNum extends Service {
 		// failure to start it is ignored.
 		try {
 			Thread ringThread;
-			final RingtonePlayer ringernPlayer = new RingtonePlayer(appContext);
-			ringThread = new Thread(ringernPlayer);
+			final RingtonePlayer ringtonePlayer = new RingtonePlayer(appContext);
+			ringThread = new Thread(ringtonePlayer);
 			ringThread.start();
 
 		} catch (Exception err) {
@@ -364,9 +364,9 @@ public class SpeachNum extends Service {
 		layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		overlayView = layoutInflater.inflate(R.layout.win_tts, null);
 
-		View ray = overlayView
+		View root = overlayView
 				.findViewById(R.id.toast_layout_root);
-		ray.setOnLongClickListener(new View.OnLongClickListener() {
+		root.setOnLongClickListener(new View.OnLongClickListener() {
 			// long click on the overlay stops speech
 			@Override
 			public boolean onLongClick(View v) {
