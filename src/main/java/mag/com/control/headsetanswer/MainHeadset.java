@@ -56,8 +56,8 @@ public class MainHeadset extends Activity implements View.OnTouchListener
     boolean ttsNumber;
  	boolean ttsContact;
  	boolean headsetStatus = false;
-	int maxRingVolume;
-	int savedRingVolume;
+	int maxMusicVolume;
+	int savedMusicVolume;
 	
 	MediaPlayer testPlayer;
 	boolean testStopped;
@@ -127,7 +127,7 @@ public class MainHeadset extends Activity implements View.OnTouchListener
 			readVolumes();
 			
 			seekBar=(SeekBar) findViewById(R.id.seekBar1);
-			seekBar.setMax(maxRingVolume);
+			seekBar.setMax(maxMusicVolume);
 			
   	       
 	    
@@ -146,7 +146,7 @@ public class MainHeadset extends Activity implements View.OnTouchListener
 	{
 		try
 		    {
-			 ((SeekBar) findViewById(R.id.seekBar1)).setMax(maxRingVolume);
+			 ((SeekBar) findViewById(R.id.seekBar1)).setMax(maxMusicVolume);
 			 ((SeekBar) findViewById(R.id.seekBar1)).setProgress(speechVolume);
 			 AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			 am.setStreamVolume(AudioManager.STREAM_MUSIC,speechVolume,AudioManager.FLAG_PLAY_SOUND);		
@@ -185,14 +185,14 @@ public class MainHeadset extends Activity implements View.OnTouchListener
 	}
 	
 	/**
-	 * savedRingVolume keeps the music level from entry, so home, onSave and onfinish can restore
+	 * savedMusicVolume keeps the music level from entry, so home, onSave and onfinish can restore
 	 * it.
 	 */
 	public void readVolumes()
 	{
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		savedRingVolume=am.getStreamVolume(AudioManager.STREAM_MUSIC);
-		maxRingVolume=am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		savedMusicVolume=am.getStreamVolume(AudioManager.STREAM_MUSIC);
+		maxMusicVolume=am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		
 		callVolume=am.getStreamVolume(6);
 		maxCallVolume=am.getStreamMaxVolume(6); 
@@ -340,7 +340,7 @@ public class MainHeadset extends Activity implements View.OnTouchListener
 			case android.R.id.home:
 				{
 					AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-					am.setStreamVolume(AudioManager.STREAM_MUSIC,savedRingVolume,AudioManager.FLAG_PLAY_SOUND);
+					am.setStreamVolume(AudioManager.STREAM_MUSIC,savedMusicVolume,AudioManager.FLAG_PLAY_SOUND);
 					this.finish();
 					return true;
 				}	
@@ -374,7 +374,7 @@ public class MainHeadset extends Activity implements View.OnTouchListener
 		savePreferences(this);
 		
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		am.setStreamVolume(AudioManager.STREAM_MUSIC,savedRingVolume,AudioManager.FLAG_PLAY_SOUND);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC,savedMusicVolume,AudioManager.FLAG_PLAY_SOUND);
 		
 		finish();
 	}
@@ -492,7 +492,7 @@ public class MainHeadset extends Activity implements View.OnTouchListener
 	        			readVolumes();
 	        			
 	        			seekBar=(SeekBar) view.findViewById(R.id.seekBar1);
-	        			seekBar.setMax(maxRingVolume);
+	        			seekBar.setMax(maxMusicVolume);
 
 	        			
 	        			loadPreferences(this);
@@ -558,7 +558,7 @@ public class MainHeadset extends Activity implements View.OnTouchListener
 	{
 		testStopped=true;
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		am.setStreamVolume(AudioManager.STREAM_MUSIC,savedRingVolume,AudioManager.FLAG_PLAY_SOUND);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC,savedMusicVolume,AudioManager.FLAG_PLAY_SOUND);
 		finish();
 	}
 
