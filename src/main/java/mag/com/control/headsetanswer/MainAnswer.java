@@ -38,15 +38,15 @@ import mag.com.control.headsetanswer.listbase.ListItem;
  * typed input, and edit or delete the entry held in pendingNumber.
  */
 public class MainAnswer extends Activity {
-	String[] menuLabels=new String [(4)];
+	String[] menuLabels=new String [4];
 
 	CallContactLoader blistSource;
 	
 	Context context;
 	
-	String [] resultItems=new String [(2)];
-	String[] secondaryItems=new String [(2)];
-	String[] spareItems=new String [(2)];
+	String [] resultItems=new String [2];
+	String[] secondaryItems=new String [2];
+	String[] spareItems=new String [2];
 
 	boolean headsetStatus=false;
 	boolean smsSpeak=true;
@@ -57,7 +57,7 @@ public class MainAnswer extends Activity {
 	
 	
 	ArrayList<Contact> answerList=null;
-	mag.com.control.headsetanswer.listbase.ContactAdapter listAdapter;
+	ContactAdapter listAdapter;
 
 	
 	private NumberStore store;
@@ -182,9 +182,8 @@ public class MainAnswer extends Activity {
 		setContentView(R.layout.main_answer);
 
 		context=this;
-		context=this;
 		
-		for (int index = 0; index < (5); index += 1)
+		for (int index = 0; index < 5; index += 1)
 
 		{
 			switch (index)
@@ -209,7 +208,7 @@ public class MainAnswer extends Activity {
 		}
 		// Points a static field of CallContactLoader at this instance; a later MainAnswer
 		// overwrites it.
-		mag.com.control.headsetanswer.listbase.CallContactLoader.activity=this;
+		CallContactLoader.activity=this;
 		blistSource=new CallContactLoader(MainAnswer.this);
 		store=new NumberStore(this);
 		
@@ -371,7 +370,7 @@ public class MainAnswer extends Activity {
 				  {
 		           ListItem[] calllog=blistSource.loadCallLog();
 		          
-				   resultItems=new String[(calllog.length)];
+				   resultItems=new String[calllog.length];
 		        
 				   
 				    for(int item=0;item<calllog.length;item++)
@@ -387,13 +386,13 @@ public class MainAnswer extends Activity {
 				
 				if(resultNumber==1)
 				  {
-		           ListItem[] calllog=blistSource.loadContacts();
+		           ListItem[] contacts=blistSource.loadContacts();
 		          
-				   resultItems=new String[(calllog.length-1)];
+				   resultItems=new String[contacts.length-1];
 		  
-				    for(int item=0;item<calllog.length-1;item++)
+				    for(int item=0;item<contacts.length-1;item++)
 				    {
-				    	resultItems[item]= calllog[item].number+"\r\n"+calllog[item].name;
+				    	resultItems[item]= contacts[item].number+"\r\n"+contacts[item].name;
 				    }
 				
 					onCreateDialog(dialogTypeItems).show();	  
@@ -403,14 +402,14 @@ public class MainAnswer extends Activity {
 				
 				if(resultNumber==2)
 				  {
-		           ListItem[] calllog=blistSource.loadSimContacts();
+		           ListItem[] contacts=blistSource.loadSimContacts();
 		          
-				   resultItems=new String[(calllog.length-1)];
+				   resultItems=new String[contacts.length-1];
 		        
 				   
-				    for(int item=0;item<calllog.length-1;item++)
+				    for(int item=0;item<contacts.length-1;item++)
 				    {
-				    	resultItems[item]= calllog[item].number+"\r\n"+calllog[item].name;
+				    	resultItems[item]= contacts[item].number+"\r\n"+contacts[item].name;
 				    }
 				    onCreateDialog(dialogTypeItems).show();
 				  
@@ -424,12 +423,12 @@ public class MainAnswer extends Activity {
 					// The activity context is used for both the inflater and the builder.
 					LayoutInflater li=LayoutInflater.from(context);
 					View promptsView=li.inflate(R.layout.promts,null);
-					AlertDialog.Builder prombtBuilder=new AlertDialog.Builder(context);
-					prombtBuilder.setView(promptsView);
+					AlertDialog.Builder promptBuilder=new AlertDialog.Builder(context);
+					promptBuilder.setView(promptsView);
 					
 					final EditText input=(EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
 		            
-					prombtBuilder.setCancelable(false).setPositiveButton("OK",
+					promptBuilder.setCancelable(false).setPositiveButton("OK",
 			                new DialogInterface.OnClickListener() {
 			                    public void onClick(DialogInterface dialog,int id) {
 					String userInput=PhoneNumberUtils.stripSeparators(input.getText().toString()); 
@@ -462,7 +461,7 @@ public class MainAnswer extends Activity {
 					}
 				});
  
-			prombtBuilder.create().show();
+			promptBuilder.create().show();
 					           
 				  }
 
@@ -528,7 +527,7 @@ public class MainAnswer extends Activity {
 		listAdapter=null;
 		
 		
-		mag.com.control.headsetanswer.listbase.ContactAdapter.mainActivity=this;
+		ContactAdapter.mainActivity=this;
 	
 		
 		loadAnswerList();

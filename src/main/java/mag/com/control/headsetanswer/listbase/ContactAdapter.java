@@ -78,7 +78,7 @@ public class ContactAdapter extends BaseAdapter {
 		checkBox.setOnCheckedChangeListener(checkListener);
 
 		imageView = (ImageView) view.findViewById(R.id.ivImage);
-		imageView.setOnClickListener(iconlickListener);
+		imageView.setOnClickListener(iconClickListener);
 		imageView.setTag(Integer.valueOf(position));
 		checkBox.setTag(Integer.valueOf(position));
 		active = false;
@@ -111,7 +111,7 @@ public class ContactAdapter extends BaseAdapter {
 	};
 
 	// Icon Listener for dialog
-	private View.OnClickListener iconlickListener = new View.OnClickListener() {
+	private View.OnClickListener iconClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
