@@ -142,7 +142,7 @@ public class TimeSelect extends Activity {
 			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.setCustomView(R.layout.actionlaoyouts);
 			// force the action bar height through its private field
-	    	Integer actionBarHeight = 70;
+	    	int actionBarHeight = 70;
 	    	// 70 dp to pixels, e.g. a density of 2.0 gives 140 px.
 	    	int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, actionBarHeight, getResources().getDisplayMetrics());
 

@@ -78,17 +78,17 @@ public class Edit_blist extends Activity implements View.OnTouchListener,
 				.isChecked() ? 1 : 0;
 		contact.speaker = ((CheckBox) this.findViewById(R.id.checkBoxSpeaker))
 				.isChecked() ? 1 : 0;
-		boolean b1 = ((CheckBox) this.findViewById(R.id.answer)).isChecked();
-		boolean b2 = ((CheckBox) this.findViewById(R.id.recall)).isChecked();
+		boolean answerChecked = ((CheckBox) this.findViewById(R.id.answer)).isChecked();
+		boolean recallChecked = ((CheckBox) this.findViewById(R.id.recall)).isChecked();
 		// The icon follows the checkboxes. If both were checked, the recall icon would win because
 		// it is set last.
-		if (b1 == true) {
+		if (answerChecked == true) {
 			contact.answerImage = R.drawable.headset_widget_off;
 		}
-		if (b2 == true) {
+		if (recallChecked == true) {
 			contact.answerImage = R.drawable.headset_widget_recall;
 		}
-		if (b1 == false & b2 == false) {
+		if (answerChecked == false & recallChecked == false) {
 			contact.answerImage = R.drawable.off_answer;
 		}
 		store.updateNumber(contact, contact.number);
@@ -221,20 +221,18 @@ public class Edit_blist extends Activity implements View.OnTouchListener,
 			ab.setCustomView(R.layout.actionlaoyout);
 			// Converts 70dp to pixels for this screen, for example 140 at density 2.0.
 			int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, getResources().getDisplayMetrics());
-			ViewGroup actionbarGroup1 = (ViewGroup) getWindow().getDecorView()
+			ViewGroup actionBarView = (ViewGroup) getWindow().getDecorView()
 					.findViewById(
 							getResources().getIdentifier("action_bar", "id",
 									"android"));
 
 			// Set the action bar height through its hidden content height field
 			try {
-				@SuppressWarnings("rawtypes")
-				Class class2 = actionbarGroup1.getClass().getSuperclass();
 				// If the field is not found or is not accessible, the bar keeps its default
 				// height.
-				Field f = class2.getDeclaredField("mContentHeight");
+				Field f = actionBarView.getClass().getSuperclass().getDeclaredField("mContentHeight");
 				f.setAccessible(true);
-				f.set(actionbarGroup1, px);
+				f.set(actionBarView, px);
 			} catch (NoSuchFieldException e) {
 			} catch (IllegalAccessException e) {
 			}
