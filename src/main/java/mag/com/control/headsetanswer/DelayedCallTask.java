@@ -57,10 +57,9 @@ public class DelayedCallTask {
 		
 		@Override
 		public void run() {
-			int wait_time = delay; 
 			try {
 				// delay is in milliseconds.
-				Thread.sleep(wait_time);
+				Thread.sleep(delay);
 		    	ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
 		        Map<Integer, String> pidMap = new TreeMap<Integer, String>();

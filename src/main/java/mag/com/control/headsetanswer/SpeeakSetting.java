@@ -120,10 +120,10 @@ public class SpeeakSetting extends Activity implements View.OnTouchListener {
 				ll.layout(0, 0, 0, 0);
 
 				try {
-					TextView numText = (TextView) findViewById(R.id.textheigth);
-					numText.measure(0, 0);
+					TextView headerText = (TextView) findViewById(R.id.textheigth);
+					headerText.measure(0, 0);
 					// Measured header height plus a 10 px gap. It stays at 10 if measuring throws.
-					headerHeight = numText.getMeasuredHeight() + 10;
+					headerHeight = headerText.getMeasuredHeight() + 10;
 				} catch (Exception ex) {
 				}
 

@@ -67,11 +67,11 @@ public class TtsHelper implements TextToSpeech.OnInitListener {
     public boolean speak(String message) {
         try {
             if (tts != null) {
-                HashMap<String, String> myHashAlarm = new HashMap();
+                HashMap<String, String> params = new HashMap();
                 // The utterance ID ties this request to the END checks in the listeners, which set
                 // done when it finishes. QUEUE_FLUSH drops anything still queued.
-                myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "END");
-                tts.speak(message, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "END");
+                tts.speak(message, TextToSpeech.QUEUE_FLUSH, params);
             } else {
                 return false;
             }
